@@ -1233,12 +1233,12 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                 // screen.
                 if (damageTimer <= 0) {
                     if (paused) {
-                        midlet.gothicFont.drawString(graphics, "Paused!", (screenWidth - midlet.gothicFont.stringWidth("Paused!")) >> 1, (screenHeight - midlet.gothicFont.getHeight()) >> 1);
-                        midlet.gothicFont.drawString(graphics, MENU_TEXT, 10, screenHeight - midlet.gothicFont.getHeight() - 1);
-                        midlet.gothicFont.drawString(graphics, RESUME_TEXT, screenWidth - midlet.gothicFont.stringWidth(RESUME_TEXT) - 10, screenHeight - midlet.gothicFont.getHeight() - 1);
+                        midlet.gothicFont.drawString(graphics, "Paused!", (screenWidth - midlet.gothicFont.stringWidth("Paused!")) >> 1, (screenHeight - midlet.gothicFont.getLineHeight()) >> 1);
+                        midlet.gothicFont.drawString(graphics, MENU_TEXT, 10, screenHeight - midlet.gothicFont.getLineHeight() - 1);
+                        midlet.gothicFont.drawString(graphics, RESUME_TEXT, screenWidth - midlet.gothicFont.stringWidth(RESUME_TEXT) - 10, screenHeight - midlet.gothicFont.getLineHeight() - 1);
                     } else {
-                        midlet.gothicFont.drawString(graphics, MENU_TEXT, 10, screenHeight - midlet.gothicFont.getHeight() - 1);
-                        midlet.gothicFont.drawString(graphics, PAUSE_TEXT, screenWidth - midlet.gothicFont.stringWidth(PAUSE_TEXT) - 10, screenHeight - midlet.gothicFont.getHeight() - 1);
+                        midlet.gothicFont.drawString(graphics, MENU_TEXT, 10, screenHeight - midlet.gothicFont.getLineHeight() - 1);
+                        midlet.gothicFont.drawString(graphics, PAUSE_TEXT, screenWidth - midlet.gothicFont.stringWidth(PAUSE_TEXT) - 10, screenHeight - midlet.gothicFont.getLineHeight() - 1);
                     }
                 } else {
                     for (int y = 0; y < screenHeight; y += meshRedImage.getHeight()) {
@@ -1457,14 +1457,14 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
      * and DOWN scrolling depends on it.
      */
     public void drawWrappedText(Graphics graphics, String text, int textY, int maxLines) {
-        Vector lines = GothicFont.split("\n", midlet.gothicFont.wrap(text, 150).trim());
+        Vector lines = GothicFont.splitString("\n", midlet.gothicFont.wrapText(text, 150).trim());
         int lineY = textY;
         menuHasMore = true;
         for (int i = 0; i < lines.size(); i++) {
             if (i >= menuSelection && lineY < textY + maxLines) {
                 String line = (String) lines.elementAt(i);
                 midlet.gothicFont.drawString(graphics, line, (screenWidth - midlet.gothicFont.stringWidth(line)) / 2, lineY);
-                lineY += midlet.gothicFont.lineHeight() - 2;
+                lineY += midlet.gothicFont.getLineHeight() - 2;
                 if (i >= lines.size() - 2) {
                     menuHasMore = false;
                 }

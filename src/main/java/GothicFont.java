@@ -869,6 +869,11 @@ public class GothicFont
     return lineHeight;
   }
 
+  public void setColor(int colour)
+  {
+    this.colour = colour;
+  }
+
   public void setCharSpacing(int spacing)
   {
     charSpacing = spacing;

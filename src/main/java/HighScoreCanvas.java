@@ -112,31 +112,31 @@ public class HighScoreCanvas extends FullCanvas
 			{
 				// gothicFont and scrollImage are created in Icarus.run() with state 1, so this
 				// canvas must not be painted before that.
-				game.gothicFont.drawText(g, (i+1) + ". " + this.names[i], leftX, x);
-				game.gothicFont.drawText(g, Integer.toString(this.scores[i]),
-					this.getWidth() - game.gothicFont.textWidth(Integer.toString(this.scores[i])) - leftX, x);
-				x += game.gothicFont.lineHeight() + (game.gothicFont.lineHeight() / 2);
+				game.gothicFont.drawString(g, (i+1) + ". " + this.names[i], leftX, x);
+				game.gothicFont.drawString(g, Integer.toString(this.scores[i]),
+					this.getWidth() - game.gothicFont.stringWidth(Integer.toString(this.scores[i])) - leftX, x);
+				x += game.gothicFont.getLineHeight() + (game.gothicFont.getLineHeight() / 2);
 			}
 
 			if(this.fromGame)
 			{
-				game.gothicFont.drawText(g, "Back", 5, getHeight() - 15);
+				game.gothicFont.drawString(g, "Back", 5, getHeight() - 15);
 			}
 			else
 			{
-				game.gothicFont.drawText(g, "Continue", getWidth() - 5 - game.gothicFont.textWidth("Continue"), getHeight() - 15);
+				game.gothicFont.drawString(g, "Continue", getWidth() - 5 - game.gothicFont.stringWidth("Continue"), getHeight() - 15);
 			}
 		}
 		else
 		{
 			startY += 70;
-			game.gothicFont.drawText(g, "Well Done!", (getWidth() - game.gothicFont.textWidth("Well Done!")) / 2, startY);
-			startY += game.gothicFont.lineHeight() + (game.gothicFont.lineHeight() / 2);
-			game.gothicFont.drawText(g, "You got a new high score,", (getWidth() - game.gothicFont.textWidth("You got a new high score,")) / 2, startY);
-			startY += game.gothicFont.lineHeight();
-			game.gothicFont.drawText(g, "enter your name below.", (getWidth() - game.gothicFont.textWidth("enter your name below.")) / 2, startY);
+			game.gothicFont.drawString(g, "Well Done!", (getWidth() - game.gothicFont.stringWidth("Well Done!")) / 2, startY);
+			startY += game.gothicFont.getLineHeight() + (game.gothicFont.getLineHeight() / 2);
+			game.gothicFont.drawString(g, "You got a new high score,", (getWidth() - game.gothicFont.stringWidth("You got a new high score,")) / 2, startY);
+			startY += game.gothicFont.getLineHeight();
+			game.gothicFont.drawString(g, "enter your name below.", (getWidth() - game.gothicFont.stringWidth("enter your name below.")) / 2, startY);
 
-			startY += game.gothicFont.lineHeight() * 2;
+			startY += game.gothicFont.getLineHeight() * 2;
 			int startX = 30;
 			int cellWidth = 16;
 			int cellSpacing = 4;
@@ -165,11 +165,11 @@ public class HighScoreCanvas extends FullCanvas
 			for( int i = 0; i < HighScoreCanvas.NAME_LENGTH; i++)
 			{
 				String letter = this.enteredName.substring(i, i + 1);
-				int letterX = (cellWidth - game.gothicFont.textWidth(letter)) / 2;
-				game.gothicFont.drawText(g, letter, startX + i * (cellWidth + cellSpacing) + letterX, startY + 3);
+				int letterX = (cellWidth - game.gothicFont.stringWidth(letter)) / 2;
+				game.gothicFont.drawString(g, letter, startX + i * (cellWidth + cellSpacing) + letterX, startY + 3);
 			}
 
-			game.gothicFont.drawText(g, "Continue", getWidth() - 5 - game.gothicFont.textWidth("Continue"), getHeight() - 15);
+			game.gothicFont.drawString(g, "Continue", getWidth() - 5 - game.gothicFont.stringWidth("Continue"), getHeight() - 15);
 		}
 
 

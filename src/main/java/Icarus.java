@@ -95,9 +95,9 @@ public class Icarus extends MIDlet
      */
     public void resumeOrMenu()
     {
-    	// gamePaused is set by checkHighScore() when a high score came from a game where R is
-    	// false. In that case leaving the score table returns to the game's restart prompt instead
-    	// of the main menu.
+    	// gamePaused is set by checkHighScore() when a high score came from a game where
+    	// showEpisodeEnd is false. In that case leaving the score table returns to the game's
+    	// restart prompt instead of the main menu.
     	if(this.gamePaused)
     	{
     		this.gameCanvas.showRestartPrompt();
@@ -139,7 +139,7 @@ public class Icarus extends MIDlet
 		this.mainMenu.setItem1Enabled(false);
 		if(this.scoresCanvas.isHighScore(this.gameCanvas.score))
 		{
-			if(!this.gameCanvas.R)
+			if(!this.gameCanvas.showEpisodeEnd)
 			{
 				this.gamePaused = true;
 			}
@@ -152,7 +152,7 @@ public class Icarus extends MIDlet
 		}
 		else
 		{
-			if(!this.gameCanvas.R)
+			if(!this.gameCanvas.showEpisodeEnd)
 			{
 				gameCanvas.showRestartPrompt();
 			}
@@ -200,12 +200,12 @@ public class Icarus extends MIDlet
 		}
 		else if(command == 3)
 		{
-			optionsMenu.setMode(1);
+			optionsMenu.setPage(1);
 			display.setCurrent(optionsMenu);
 		}
 		else if(command == 4)
 		{
-			optionsMenu.setMode(0);
+			optionsMenu.setPage(0);
 			display.setCurrent(optionsMenu);
 		}
         else if(command == 5)

@@ -1,0 +1,137 @@
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real Icarus MIDlet once per JVM in MicroEmulator's headless launcher and
+ * drives it with the key codes of the default device, through the emulator's own event queue.
+ */
+public class Phone
+{
+	public static final int UP = -1;
+	public static final int DOWN = -2;
+	public static final int LEFT = -3;
+	public static final int RIGHT = -4;
+	public static final int FIRE = -5;
+	public static final int LEFT_SOFT = -6;
+	public static final int RIGHT_SOFT = -7;
+	public static final int KEY_1 = 49;
+	public static final int KEY_5 = 53;
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	private static Icarus midlet;
+
+	/** Starts the MIDlet on the first call and returns the running one. */
+	public static synchronized Icarus midlet()
+	{
+		if(midlet == null)
+		{
+			Headless.main(new String[] {"--usesystemclassloader", "Icarus"});
+			midlet = (Icarus) MIDletBridge.getCurrentMIDlet();
+		}
+		return midlet;
+	}
+
+	public static Displayable current()
+	{
+		return midlet().display.getCurrent();
+	}
+
+	public static void press(int keyCode)
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+	}
+
+	/** Presses a key and waits until the emulator has handed it to the canvas. */
+	public static void pressAndWait(int keyCode) throws Exception
+	{
+		press(keyCode);
+		settle();
+	}
+
+	/** Waits until every event queued before this call has been handled. */
+	public static void settle() throws Exception
+	{
+		final boolean[] done = {false};
+		midlet().display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				done[0] = true;
+			}
+		});
+		waitFor("queued events handled", new Condition()
+		{
+			public boolean holds()
+			{
+				return done[0];
+			}
+		});
+	}
+
+	public static void waitFor(String what, Condition condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while(!condition.holds())
+		{
+			if(System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public static void waitForScreen(final Class screen) throws Exception
+	{
+		waitFor(screen.getName() + " on screen", new Condition()
+		{
+			public boolean holds()
+			{
+				return screen.isInstance(current());
+			}
+		});
+	}
+
+	/** Brings the MIDlet from its splash to the main menu, on the first call only. */
+	public static MenuCanvas mainMenu() throws Exception
+	{
+		midlet();
+		if(!(current() instanceof MenuCanvas) && field(midlet, "mainMenu") == null)
+		{
+			waitForScreen(SpriteCanvas.class);
+			waitFor("splash shown", new Condition()
+			{
+				public boolean holds() throws Exception
+				{
+					return current() == field(midlet, "splashCanvas");
+				}
+			});
+			press(FIRE);
+		}
+		waitForScreen(MenuCanvas.class);
+		return (MenuCanvas) current();
+	}
+
+	public static Object field(Object owner, String name) throws Exception
+	{
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	public static void setField(Object owner, String name, Object value) throws Exception
+	{
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+}
