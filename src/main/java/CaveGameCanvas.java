@@ -329,11 +329,10 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         // sinTable[90] = 1000 and cosTable[270] wraps to sinTable[0] = 0.
         for (int cosIndex = 0; cosIndex < 360; cosIndex++) {
             cosTable[cosIndex] = sinTable[sinIndex];
-            // The index is reset at 359 and then incremented, so after sinTable[359] the next read
-            // is sinTable[1], not sinTable[0]; from cosTable[271] on, each entry is one degree
-            // ahead of the true cosine.
+            // After sinTable[359] the index is reset to -1, so the increment makes the next read
+            // sinTable[0].
             if (sinIndex >= 359) {
-                sinIndex = 0;
+                sinIndex = -1;
             }
             sinIndex++;
         }

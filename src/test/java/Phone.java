@@ -50,6 +50,19 @@ public class Phone
 		display.keyReleased(keyCode);
 	}
 
+	/** Holds a key down until release is called. */
+	public static void hold(int keyCode) throws Exception
+	{
+		MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyPressed(keyCode);
+		settle();
+	}
+
+	public static void release(int keyCode) throws Exception
+	{
+		MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyReleased(keyCode);
+		settle();
+	}
+
 	/** Presses a key and waits until the emulator has handed it to the canvas. */
 	public static void pressAndWait(int keyCode) throws Exception
 	{
@@ -104,8 +117,7 @@ public class Phone
 	/** Brings the MIDlet from its splash to the main menu, on the first call only. */
 	public static MenuCanvas mainMenu() throws Exception
 	{
-		midlet();
-		if(!(current() instanceof MenuCanvas) && field(midlet, "mainMenu") == null)
+		if(field(midlet(), "mainMenu") == null)
 		{
 			waitForScreen(SpriteCanvas.class);
 			waitFor("splash shown", new Condition()
@@ -116,9 +128,53 @@ public class Phone
 				}
 			});
 			press(FIRE);
+			waitForScreen(MenuCanvas.class);
 		}
+		return (MenuCanvas) field(midlet, "mainMenu");
+	}
+
+	/**
+	 * Shows the main menu from wherever an earlier test left the MIDlet, with entry 0 selected.
+	 */
+	public static MenuCanvas toMainMenu() throws Exception
+	{
+		mainMenu();
+		MenuCanvas menu = (MenuCanvas) field(midlet, "mainMenu");
+		midlet.display.setCurrent(menu);
 		waitForScreen(MenuCanvas.class);
-		return (MenuCanvas) current();
+		while(menu.selectedIndex != 0)
+		{
+			pressAndWait(UP);
+		}
+		return menu;
+	}
+
+	/** Starts a new game from the main menu and dismisses its instructions page. */
+	public static CaveGameCanvas startGame() throws Exception
+	{
+		toMainMenu();
+		press(FIRE);
+		waitForScreen(CaveGameCanvas.class);
+		final CaveGameCanvas game = (CaveGameCanvas) current();
+		waitFor("instructions", new Condition()
+		{
+			public boolean holds()
+			{
+				return game.showingInstructions;
+			}
+		});
+		pressAndWait(KEY_5);
+		return game;
+	}
+
+	public static int intField(Object owner, String name) throws Exception
+	{
+		return ((Integer) field(owner, name)).intValue();
+	}
+
+	public static int[] ints(Object owner, String name) throws Exception
+	{
+		return (int[]) field(owner, name);
 	}
 
 	public static Object field(Object owner, String name) throws Exception
