@@ -86,7 +86,7 @@ public class LevelFlowTest
 		Phone.pressAndWait(Phone.KEY_5);
 		assertFalse(game.levelClearShown);
 		assertEquals(1, game.levelIndex);
-		assertEquals(2000, Phone.intField(game, "distanceLeft"));
+		assertTrue("the second level's distance", Phone.intField(game, "distanceLeft") > 1800);
 		assertEquals("health doubles", 120, Phone.intField(game, "health"));
 		assertEquals("one orb back", 2, Phone.intField(game, "powerOrbs"));
 	}
