@@ -25,7 +25,7 @@ public class FlightTest
 		Thread.sleep(200);
 		assertEquals("no play behind the instructions", frames, Phone.intField(game, "frameCounter"));
 
-		Phone.pressAndWait(Phone.LEFT_SOFT + 100);
+		Phone.pressAndWait(Phone.KEY_1);
 		assertFalse(game.showingInstructions);
 		Phone.waitFor("play", new Phone.Condition()
 		{
