@@ -869,9 +869,9 @@ public class GothicFont
     return lineHeight;
   }
 
-  public void setColor(int colour)
+  public void setColor(int color)
   {
-    this.colour = colour;
+    colour = color;
   }
 
   public void setCharSpacing(int spacing)

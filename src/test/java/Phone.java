@@ -43,23 +43,27 @@ public class Phone
 		return midlet().display.getCurrent();
 	}
 
+	private static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+	}
+
 	public static void press(int keyCode)
 	{
-		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
-		display.keyPressed(keyCode);
-		display.keyReleased(keyCode);
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
 	}
 
 	/** Holds a key down until release is called. */
 	public static void hold(int keyCode) throws Exception
 	{
-		MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyPressed(keyCode);
+		display().keyPressed(keyCode);
 		settle();
 	}
 
 	public static void release(int keyCode) throws Exception
 	{
-		MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyReleased(keyCode);
+		display().keyReleased(keyCode);
 		settle();
 	}
 
