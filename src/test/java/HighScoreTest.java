@@ -35,7 +35,7 @@ public class HighScoreTest
 		Phone.pressAndWait(Phone.LEFT);
 		Phone.pressAndWait(Phone.DOWN);
 		Phone.pressAndWait(Phone.RIGHT_SOFT);
-		assertTrue("the table shows", ((Boolean) Phone.field(scores, "showingTable")).booleanValue());
+		assertTrue("the table shows", Phone.boolField(scores, "showingTable"));
 		assertArrayEquals(new String[] {"Ana", "Tim", "Lou", "Zb    ", "Eve"}, (String[]) Phone.field(scores, "names"));
 		assertArrayEquals(new int[] {10000, 8000, 6000, 5000, 4000}, Phone.ints(scores, "scores"));
 
@@ -46,7 +46,7 @@ public class HighScoreTest
 
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(CaveGameCanvas.class);
-		assertTrue("restart prompt", ((Boolean) Phone.field(game, "confirmRestart")).booleanValue());
+		assertTrue("restart prompt", Phone.boolField(game, "confirmRestart"));
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class LevelFlowTest
 
 		Phone.pressAndWait(Phone.KEY_5);
 		assertSame(game, Phone.current());
-		assertTrue("restart prompt", ((Boolean) Phone.field(game, "confirmRestart")).booleanValue());
+		assertTrue("restart prompt", Phone.boolField(game, "confirmRestart"));
 		Phone.pressAndWait(Phone.KEY_5);
 		assertFalse(game.gameOver);
 		assertEquals("the level just played", 0, game.levelIndex);
@@ -188,7 +188,7 @@ public class LevelFlowTest
 		Phone.pressAndWait(Phone.RIGHT_SOFT);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(MenuCanvas.class);
-		assertFalse(((Boolean) Phone.field(game, "confirmRestart")).booleanValue());
+		assertFalse(Phone.boolField(game, "confirmRestart"));
 	}
 
 	/** Finishes the cave run, then goes on with '5' (and past the tutorial after level 1). */
@@ -217,7 +217,7 @@ public class LevelFlowTest
 		}
 		Phone.waitForScreen(PlayCanvas.class);
 		PlayCanvas challenge = (PlayCanvas) Phone.current();
-		assertTrue(((Boolean) Phone.field(challenge, "showingTitle")).booleanValue());
+		assertTrue(Phone.boolField(challenge, "showingTitle"));
 		return challenge;
 	}
 
@@ -231,8 +231,8 @@ public class LevelFlowTest
 				return Phone.current() instanceof PlayCanvas;
 			}
 		});
-		while(((Boolean) Phone.field(challenge, "showingTitle")).booleanValue()
-			|| ((Boolean) Phone.field(challenge, "countingDown")).booleanValue())
+		while(Phone.boolField(challenge, "showingTitle")
+			|| Phone.boolField(challenge, "countingDown"))
 		{
 			Phone.pressAndWait(Phone.FIRE);
 		}

@@ -66,12 +66,12 @@ public class MenuTest
 		{
 			public boolean holds() throws Exception
 			{
-				return ((Boolean) Phone.field(page, "showArrow")).booleanValue();
+				return Phone.boolField(page, "showArrow");
 			}
 		});
 
 		int offset = 0;
-		while(!((Boolean) Phone.field(page, "atEnd")).booleanValue())
+		while(!Phone.boolField(page, "atEnd"))
 		{
 			Phone.pressAndWait(Phone.DOWN);
 			page.serviceRepaints();
@@ -109,12 +109,12 @@ public class MenuTest
 		OptionsMenu page = new OptionsMenu(Phone.midlet());
 		Graphics g = Image.createImage(176, 220).getGraphics();
 		page.drawText(g, "A short page\n\nof four lines");
-		assertFalse(((Boolean) Phone.field(page, "showArrow")).booleanValue());
-		assertTrue(((Boolean) Phone.field(page, "atEnd")).booleanValue());
+		assertFalse(Phone.boolField(page, "showArrow"));
+		assertTrue(Phone.boolField(page, "atEnd"));
 
 		page.drawText(g, "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12");
-		assertTrue(((Boolean) Phone.field(page, "showArrow")).booleanValue());
-		assertFalse(((Boolean) Phone.field(page, "atEnd")).booleanValue());
+		assertTrue(Phone.boolField(page, "showArrow"));
+		assertFalse(Phone.boolField(page, "atEnd"));
 	}
 
 	private static void selectEntry(int entry) throws Exception

@@ -176,6 +176,11 @@ public class Phone
 		return ((Integer) field(owner, name)).intValue();
 	}
 
+	public static boolean boolField(Object owner, String name) throws Exception
+	{
+		return ((Boolean) field(owner, name)).booleanValue();
+	}
+
 	public static int[] ints(Object owner, String name) throws Exception
 	{
 		return (int[]) field(owner, name);
