@@ -66,6 +66,7 @@ public class FlightTest
 		Phone.hold(Phone.UP);
 		Thread.sleep(150);
 		Phone.release(Phone.UP);
+		waitForFramesAfter(game, Phone.intField(game, "frameCounter"));
 		int stopped = Phone.intField(game, "sightOffsetY");
 		assertTrue(stopped < 35);
 		Thread.sleep(200);

@@ -50,8 +50,10 @@ public class Phone
 
 	public static void press(int keyCode)
 	{
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+		// one access for both, since a key that quits takes the MIDlet's display away
+		DisplayAccess display = display();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
 	}
 
 	/** Holds a key down until release is called. */
