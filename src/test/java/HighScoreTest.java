@@ -16,14 +16,7 @@ public class HighScoreTest
 	{
 		final CaveGameCanvas game = Phone.startGame();
 		game.score = 5000;
-		Phone.setField(game, "health", new Integer(0));
-		Phone.waitFor("game over", new Phone.Condition()
-		{
-			public boolean holds()
-			{
-				return game.gameOver;
-			}
-		});
+		Phone.endByHealth(game);
 		Phone.press(Phone.KEY_5);
 		Phone.waitForScreen(HighScoreCanvas.class);
 		HighScoreCanvas scores = (HighScoreCanvas) Phone.current();

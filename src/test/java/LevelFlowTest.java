@@ -148,14 +148,14 @@ public class LevelFlowTest
 	{
 		final CaveGameCanvas game = Phone.startGame();
 		game.levelIndex = 2;
-		endByHealth(game);
+		Phone.endByHealth(game);
 		Phone.pressAndWait(Phone.KEY_5);
 		Phone.pressAndWait(Phone.KEY_5);
 		assertEquals("no step back without a challenge", 2, game.levelIndex);
 		assertFalse(game.gameOver);
 		assertEquals(170, Phone.intField(game, "health"));
 
-		endByHealth(game);
+		Phone.endByHealth(game);
 		Phone.pressAndWait(Phone.KEY_5);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(MenuCanvas.class);
@@ -267,17 +267,5 @@ public class LevelFlowTest
 			Phone.pressAndWait(WALK[step]);
 		}
 		return 2 * Phone.intField(challenge, "cursor") + Phone.intField(challenge, "layer");
-	}
-
-	private static void endByHealth(final CaveGameCanvas game) throws Exception
-	{
-		Phone.setField(game, "health", new Integer(0));
-		Phone.waitFor("game over", new Phone.Condition()
-		{
-			public boolean holds()
-			{
-				return game.gameOver;
-			}
-		});
 	}
 }

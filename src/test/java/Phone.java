@@ -173,6 +173,19 @@ public class Phone
 		return game;
 	}
 
+	/** Ends the game by emptying its health, as a bat's last bite does. */
+	public static void endByHealth(final CaveGameCanvas game) throws Exception
+	{
+		setField(game, "health", new Integer(0));
+		waitFor("game over", new Condition()
+		{
+			public boolean holds()
+			{
+				return game.gameOver;
+			}
+		});
+	}
+
 	public static int intField(Object owner, String name) throws Exception
 	{
 		return ((Integer) field(owner, name)).intValue();
