@@ -1561,9 +1561,9 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Key code 49 is the '1' key. It spends a power orb for the same effect as a super nova
-        // pickup.
+        // pickup, in flight only: on the scroll screens levelIndex may be past the last level.
         if (keyCode == 49) {
-            if (powerOrbs > 0) {
+            if (powerOrbs > 0 && !levelComplete && !gameOver && !levelClearShown && !confirmRestart && !showEpisodeEnd) {
                 powerOrbs--;
                 superNovaTimer = 8;
                 for (int c = 0; c < levelConfig[levelIndex][1]; c++) {

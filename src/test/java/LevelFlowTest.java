@@ -208,6 +208,12 @@ public class LevelFlowTest
 			}
 		});
 		assertEquals(level + 1, game.levelIndex);
+		// '1' on the cave's end page spends no orb, also after the last cave (levelIndex 4).
+		int orbs = Phone.intField(game, "powerOrbs");
+		int score = game.score;
+		Phone.pressAndWait(Phone.KEY_1);
+		assertEquals(orbs, Phone.intField(game, "powerOrbs"));
+		assertEquals(score, game.score);
 		Phone.pressAndWait(Phone.KEY_5);
 		if(level == 0)
 		{
