@@ -30,19 +30,15 @@ public class ScoreStore
 		{
 			rs = RecordStore.openRecordStore(record, true);
 			// setRecord throws InvalidRecordIDException while record 1 does not exist yet, so the
-			// first save falls through to addRecord. In a new store, the first added record gets
-			// ID 1.
+			// first save falls through to addRecord on the same open store. In a new store, the
+			// first added record gets ID 1. The finally below closes the store on every path.
 			rs.setRecord(1, b, 0, b.length);
-			rs.closeRecordStore();
 		}
 		catch(InvalidRecordIDException err)
 		{
 			try
 			{
-				rs = RecordStore.openRecordStore(record, true);
 				rs.addRecord(b, 0, b.length);
-				rs.closeRecordStore();
-
 			}
 			catch(RecordStoreFullException e)
 			{
@@ -59,17 +55,6 @@ public class ScoreStore
 				throw new RecordStoreException("RecordStore not open trying to save " + record
 					+ "\n\n" + e.toString());
 
-			}
-			finally
-			{
-				try
-				{
-					rs.closeRecordStore();
-				}
-				catch(Exception ex)
-				{
-					ex.printStackTrace();
-				}
 			}
 
 		}
@@ -88,6 +73,20 @@ public class ScoreStore
 			throw new RecordStoreException("RecordStore not open trying to update " + record
 				+ "\n\n" + e.toString());
 
+		}
+		finally
+		{
+			try
+			{
+				if(rs != null)
+				{
+					rs.closeRecordStore();
+				}
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 
 	}
@@ -221,7 +220,11 @@ public class ScoreStore
 		{
 			try
 			{
-				rs.closeRecordStore();
+				// rs is null when opening the store failed.
+				if(rs != null)
+				{
+					rs.closeRecordStore();
+				}
 			}
 			catch(RecordStoreException e)
 			{
