@@ -1011,9 +1011,10 @@ public class GothicFont
           if (wordwidth > linewidth)
           {
             // If word is larger than the whole line, break it up into 
-            // hyphenated chunks.
-            ll.append(breakWord(word, linewidth));
-            cursize = stringWidth(breakWord(word, linewidth));
+            // hyphenated chunks. The line goes on after the last chunk.
+            String chunks = breakWord(word, linewidth);
+            ll.append(chunks);
+            cursize = stringWidth(chunks.substring(chunks.lastIndexOf('\n') + 1));
           }
           else
           {

@@ -228,7 +228,7 @@ public class PlayCanvas extends FullCanvas implements Runnable {
                         // The cast to int comes before the division, so the remaining milliseconds
                         // must fit in an int.
                         long seconds = (int) (phaseStart + showTime - System.currentTimeMillis()) / 1000;
-                        remaining = (seconds < 0L ? ("0") : "") + seconds;
+                        remaining = (seconds < 10L ? ("0") : "") + Math.max(seconds, 0L);
                         game.gothicFont.drawString(g, remaining, (screenWidth - game.gothicFont.stringWidth(remaining)) / 2, topOffset + 8);
                 } else {
                         int holeNo = 0;
