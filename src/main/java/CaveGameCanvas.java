@@ -603,7 +603,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                 try {
                     // Gameplay advances only when no overlay, pause or prompt is active; repaint
                     // and the health check below still run every frame.
-                    if (!paused && !showingInstructions && !levelSelectPending && !levelComplete && !gameOver && !confirmRestart) {
+                    if (!paused && !showingInstructions && !levelSelectPending && !levelComplete && !levelClearShown && !gameOver && !confirmRestart) {
                         icarusFrame += 1;
                         frameCounter++;
                         // icarusFrame counts to twice the frame count, 8, and paint shows

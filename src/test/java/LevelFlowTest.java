@@ -181,6 +181,11 @@ public class LevelFlowTest
 		Phone.waitForScreen(CaveGameCanvas.class);
 		assertEquals(5000, game.score);
 
+		// Resuming on the level-clear page leaves the flight frozen behind it.
+		Phone.pressAndWait(Phone.RIGHT_SOFT);
+		Thread.sleep(200);
+		assertTrue("the game loop runs", ((Thread) Phone.field(game, "gameThread")).isAlive());
+
 		Phone.pressAndWait(Phone.KEY_5);
 		assertTrue(game.showEpisodeEnd);
 		Phone.press(Phone.KEY_5);
