@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class CaveGameCanvas extends FullCanvas implements Runnable {
-    private static final int MODE_IDLE = 0;
-    private static final int MODE_FLYING = 1;
-    private static final int MODE_FALLING = 2;
-    private static final int MODE_DIVING = 3;
-    private static final int MODE_DEAD = 4;
+    private static final int STEER_NONE = 0;
+    private static final int STEER_LEFT = 1;
+    private static final int STEER_RIGHT = 2;
+    private static final int STEER_UP = 3;
+    private static final int STEER_DOWN = 4;
 
     private static final boolean doubleBuffered = true;
     private static final boolean showFps = false;
@@ -673,7 +673,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
      * the cave along a 720-step ring of heading positions.
      */
     private void updateScroll() {
-        if (steerState == MODE_FLYING) {
+        if (steerState == STEER_LEFT) {
             headingIndex -= turnSpeed;
             if (headingIndex < 0) {
                 // Turning left wraps to 359, but turning right wraps to 0, so with turnSpeed 2 a
@@ -707,7 +707,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             } else {
                 caveX = -100;
             }
-        } else if (steerState == MODE_FALLING) {
+        } else if (steerState == STEER_RIGHT) {
             headingIndex += turnSpeed;
             if (headingIndex > 359) {
                 headingIndex = 0;
@@ -753,7 +753,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
      * that passes bottomMargin or leaves the sides respawns at a random x.
      */
     private void updateClouds() {
-        if (steerState == MODE_FLYING) {
+        if (steerState == STEER_LEFT) {
             int i;
             for (i = 0; i < CLOUD_COUNT; i++) {
                 if (cloudSpeedY[i] > 0) {
@@ -772,7 +772,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                     dotX[i] += dotY[i] >> 1;
                 }
             }
-        } else if (steerState == MODE_FALLING) {
+        } else if (steerState == STEER_RIGHT) {
             int i;
             for (i = 0; i < CLOUD_COUNT; i++) {
                 if (cloudSpeedY[i] > 0) {
@@ -836,19 +836,19 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
      * horizonOffset (35) pixels of centre on each axis.
      */
     public void moveSight() {
-        if (steerState == MODE_FALLING) {
+        if (steerState == STEER_RIGHT) {
             if (sightOffsetX < horizonOffset) {
                 sightOffsetX++;
             }
-        } else if (steerState == MODE_FLYING) {
+        } else if (steerState == STEER_LEFT) {
             if (sightOffsetX > -horizonOffset) {
                 sightOffsetX--;
             }
-        } else if (steerState == MODE_DIVING) {
+        } else if (steerState == STEER_UP) {
             if (sightOffsetY > -horizonOffset) {
                 sightOffsetY--;
             }
-        } else if (steerState == MODE_DEAD) {
+        } else if (steerState == STEER_DOWN) {
             if (sightOffsetY < horizonOffset) {
                 sightOffsetY++;
             }
@@ -866,14 +866,14 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             health -= levelConfig[levelIndex][3];
             damageTimer--;
         }
-        if (steerState == MODE_FLYING) {
+        if (steerState == STEER_LEFT) {
             // Turning moves the bats' bearings and the bonus item the opposite way to the view, so
             // they seem to stay fixed in the world.
             for (int i = 0; i < levelConfig[levelIndex][1]; i++) {
                 batAngle[i] += turnSpeed;
             }
             itemX++;
-        } else if (steerState == MODE_FALLING) {
+        } else if (steerState == STEER_RIGHT) {
             for (int i = 0; i < levelConfig[levelIndex][1]; i++) {
                 batAngle[i] -= turnSpeed;
             }
@@ -987,9 +987,9 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         int hitCenterX = ((canvasOriginX + sightOffsetX) + (sightImage.getWidth() / 2));
         int hitCenterY = ((canvasOriginY + sightOffsetY) + (sightImage.getHeight() / 2));
         for (int i = 0; i < SHOT_COUNT; i++) {
-            if (steerState == MODE_FLYING) {
+            if (steerState == STEER_LEFT) {
                 shotX[i] += turnSpeed;
-            } else if (steerState == MODE_FALLING) {
+            } else if (steerState == STEER_RIGHT) {
                 shotX[i] -= turnSpeed;
             }
             // A shot is in flight while its timer is below shotReloadTime. Its position is linear
@@ -1011,7 +1011,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                             // The extra clause picks a bat whenever none is chosen yet and slot 0
                             // is unchecked, so some bat is always chosen even if every distance is
                             // 100000 or more.
-                            if ((!batAlreadyChecked[batCounter] && batDistance[batCounter] < closest) || (!batAlreadyChecked[MODE_IDLE] && closestBat == -1)) {
+                            if ((!batAlreadyChecked[batCounter] && batDistance[batCounter] < closest) || (!batAlreadyChecked[0] && closestBat == -1)) {
                                 closestBat = batCounter;
                                 closest = batDistance[batCounter];
                             }
@@ -1166,7 +1166,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                     itemPopTimer--;
                     // The clip is reset after each clipped draw because later images need the
                     // whole screen.
-                    graphics.setClip(MODE_IDLE, MODE_IDLE, getWidth(), getHeight());
+                    graphics.setClip(0, 0, getWidth(), getHeight());
                 }
                 drawBats(graphics);
                 if (!paused) {
@@ -1181,13 +1181,13 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(splatImage, splatX, splatY, Graphics.TOP | Graphics.LEFT);
                     splatTimer--;
                 }
-                if (steerState == MODE_FLYING) {
+                if (steerState == STEER_LEFT) {
                     if (sightOffsetX < -(horizonOffset >> 1)) {
                         graphics.drawImage(icarusLeftFlap, icarusX + (sightOffsetX >> 1), icarusY + (sightOffsetY >> 1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(icarusLeftIdle, icarusX + (sightOffsetX >> 1), icarusY + (sightOffsetY >> 1), Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (steerState == MODE_FALLING) {
+                } else if (steerState == STEER_RIGHT) {
                     if (sightOffsetX > (horizonOffset >> 1)) {
                         graphics.drawImage(icarusRightFlap, icarusX + (sightOffsetX >> 1), icarusY + (sightOffsetY >> 1), Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -1224,7 +1224,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if ((superNovaTimer >> 1) == 3) {
                         graphics.setColor(0xFFFFFF);
-                        graphics.fillRect(MODE_IDLE, MODE_IDLE, getWidth(), getHeight());
+                        graphics.fillRect(0, 0, getWidth(), getHeight());
                     }
                 }
                 drawHud(graphics);
@@ -1250,12 +1250,12 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                 drawTutorial(graphics);
             }
         } else {
-            graphics.setColor(MODE_IDLE);
-            graphics.fillRect(MODE_IDLE, MODE_IDLE, getWidth(), getHeight());
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
             // The scroll image is centred vertically, and the text positions below are offsets
             // from its top.
             stripeBase = (getHeight() - midlet.scrollImage.getHeight()) / 2;
-            graphics.drawImage(midlet.scrollImage, MODE_IDLE, stripeBase, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(midlet.scrollImage, 0, stripeBase, Graphics.TOP | Graphics.LEFT);
             if (gameOver || levelComplete || showEpisodeEnd) {
                 Image screenImage;
                 if (gameOver) {
@@ -1263,9 +1263,9 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                 } else {
                     screenImage = levelClearImage;
                 }
-                graphics.drawImage(screenImage, MODE_IDLE, stripeBase, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(screenImage, 0, stripeBase, Graphics.TOP | Graphics.LEFT);
             } else if (levelClearShown && currentLevelClearImage != null) {
-                graphics.drawImage(currentLevelClearImage, MODE_IDLE, stripeBase, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(currentLevelClearImage, 0, stripeBase, Graphics.TOP | Graphics.LEFT);
             }
             if (showEpisodeEnd) {
                 drawWrappedText(graphics, episodeEndMessage, stripeBase + 65, 105);
@@ -1328,7 +1328,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                                 int batDrawY = (batY[farthestBat] - (batHeightsFall[index] >> 1)) - sightOffsetY;
                                 graphics.setClip(batDrawX, batDrawY, batWidthsFall[index], batHeightsFall[index]);
                                 graphics.drawImage(batFallImage, batDrawX, batDrawY - batOffsetsFall[index], Graphics.TOP | Graphics.LEFT);
-                                graphics.setClip(MODE_IDLE, MODE_IDLE, getWidth(), getHeight());
+                                graphics.setClip(0, 0, getWidth(), getHeight());
                             } else {
                                 // The flap counter shows the plain image for counts 0 to 4 and the
                                 // flap image for 5 to 8. Then it wraps to 0, making a 9-frame
@@ -1338,19 +1338,19 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                                     int batDrawY = (batY[farthestBat] - (batHeightsFlap[index] >> 1)) - sightOffsetY;
                                     graphics.setClip(batDrawX, batDrawY, batWidthsFlap[index], batHeightsFlap[index]);
                                     graphics.drawImage(batAwayFlapImage, batDrawX, batDrawY - batOffsetsFlap[index], Graphics.TOP | Graphics.LEFT);
-                                    graphics.setClip(MODE_IDLE, MODE_IDLE, getWidth(), getHeight());
+                                    graphics.setClip(0, 0, getWidth(), getHeight());
                                     if (!paused) {
                                         batFlapFrame[farthestBat]++;
                                     }
                                     if (batFlapFrame[farthestBat] > 8) {
-                                        batFlapFrame[farthestBat] = MODE_IDLE;
+                                        batFlapFrame[farthestBat] = 0;
                                     }
                                 } else {
                                     int batDrawX = (batX[farthestBat] - (batWidthsApproach[index] >> 1));
                                     int batDrawY = (batY[farthestBat] - (batHeightsApproach[index] >> 1)) - sightOffsetY;
                                     graphics.setClip(batDrawX, batDrawY, batWidthsApproach[index], batHeightsApproach[index]);
                                     graphics.drawImage(batAwayImage, batDrawX, batDrawY - batOffsetsApproach[index], Graphics.TOP | Graphics.LEFT);
-                                    graphics.setClip(MODE_IDLE, MODE_IDLE, getWidth(), getHeight());
+                                    graphics.setClip(0, 0, getWidth(), getHeight());
                                     if (!paused) {
                                         batFlapFrame[farthestBat]++;
                                     }
@@ -1364,26 +1364,26 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                                 int batDrawY = (batY[farthestBat] - (batHeightsFall[index] >> 1)) - sightOffsetY;
                                 graphics.setClip(batDrawX, batDrawY, batWidthsFall[index], batHeightsFall[index]);
                                 graphics.drawImage(batFallImage, batDrawX, batDrawY - batOffsetsFall[index], Graphics.TOP | Graphics.LEFT);
-                                graphics.setClip(MODE_IDLE, MODE_IDLE, getWidth(), getHeight());
+                                graphics.setClip(0, 0, getWidth(), getHeight());
                             } else {
                                 if (batFlapFrame[farthestBat] > 4) {
                                     int batDrawX = (batX[farthestBat] - (batWidthsFlap[index] >> 1));
                                     int batDrawY = (batY[farthestBat] - (batHeightsFlap[index] >> 1)) - sightOffsetY;
                                     graphics.setClip(batDrawX, batDrawY, batWidthsFlap[index], batHeightsFlap[index]);
                                     graphics.drawImage(batApproachFlapImage, batDrawX, batDrawY - batOffsetsFlap[index], Graphics.TOP | Graphics.LEFT);
-                                    graphics.setClip(MODE_IDLE, MODE_IDLE, getWidth(), getHeight());
+                                    graphics.setClip(0, 0, getWidth(), getHeight());
                                     if (!paused) {
                                         batFlapFrame[farthestBat]++;
                                     }
                                     if (batFlapFrame[farthestBat] > 8) {
-                                        batFlapFrame[farthestBat] = MODE_IDLE;
+                                        batFlapFrame[farthestBat] = 0;
                                     }
                                 } else {
                                     int batDrawX = (batX[farthestBat] - (batWidthsApproach[index] >> 1));
                                     int batDrawY = (batY[farthestBat] - (batHeightsApproach[index] >> 1)) - sightOffsetY;
                                     graphics.setClip(batDrawX, batDrawY, batWidthsApproach[index], batHeightsApproach[index]);
                                     graphics.drawImage(batApproachImage, batDrawX, batDrawY - batOffsetsApproach[index], Graphics.TOP | Graphics.LEFT);
-                                    graphics.setClip(MODE_IDLE, MODE_IDLE, getWidth(), getHeight());
+                                    graphics.setClip(0, 0, getWidth(), getHeight());
                                     if (!paused) {
                                         batFlapFrame[farthestBat]++;
                                     }
@@ -1411,7 +1411,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         int radarCenterX = 21;
         int radarCenterY = 22;
         int radarRadius = 19;
-        graphics.drawImage(radarImage, MODE_IDLE, MODE_IDLE, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(radarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0x000000);
         for (int i = 0; i < levelConfig[levelIndex][1]; i++) {
             if (batDistance[i] <= farDistance) {
@@ -1428,23 +1428,22 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         // / 2.
         graphics.setClip(85, 15, (((levelConfig[levelIndex][0] - distanceLeft) * 1000) / levelConfig[levelIndex][0]) / 10 * ((distanceImage.getWidth() * 1000) / 100) / 1000, 4);
         graphics.drawImage(distanceImage, 85, 15, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(MODE_IDLE, MODE_IDLE, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         midlet.gothicFont.drawString(graphics, Integer.toString(score), 85, 23);
-        for (int i = MODE_IDLE; i < powerOrbs; i++) {
+        for (int i = 0; i < powerOrbs; i++) {
             graphics.drawImage(blasterOnImage, 134 + i * blasterOnImage.getWidth(), 22, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public void drawTutorial(Graphics graphics) {
-        int offsetY = MODE_IDLE;
         int scrollY = (getHeight() - midlet.scrollImage.getHeight()) / 2;
-        graphics.setColor(MODE_IDLE);
-        graphics.fillRect(MODE_IDLE, MODE_IDLE, getWidth(), getHeight());
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, getWidth(), getHeight());
         if (midlet.scrollImage != null) {
-            graphics.drawImage(midlet.scrollImage, MODE_IDLE, scrollY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(midlet.scrollImage, 0, scrollY, Graphics.TOP | Graphics.LEFT);
         }
         if (showingInstructions) {
-            drawWrappedText(graphics, instructionTexts[MODE_IDLE], scrollY + 38, 132);
+            drawWrappedText(graphics, instructionTexts[0], scrollY + 38, 132);
         } else {
             drawWrappedText(graphics, tutorialText, scrollY + 38, 132);
         }
@@ -1547,7 +1546,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                 midlet.resumeOrMenu();
             } else {
                 if (navigator != null) {
-                    navigator.onGameResult(this, MODE_IDLE);
+                    navigator.onGameResult(this, 0);
                 }
             }
         } else if (keyCode == -7 || keyCode == 22) {
@@ -1590,13 +1589,13 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (gameAction == LEFT) {
-            steerState = MODE_FLYING;
+            steerState = STEER_LEFT;
         } else if (gameAction == RIGHT) {
-            steerState = MODE_FALLING;
+            steerState = STEER_RIGHT;
         } else if (gameAction == UP) {
-            steerState = MODE_DIVING;
+            steerState = STEER_UP;
         } else if (gameAction == DOWN) {
-            steerState = MODE_DEAD;
+            steerState = STEER_DOWN;
         } else if (gameAction == FIRE) {
             // Only one shot can be in flight. FIRE is ignored until the current shot's timer
             // reaches shotReloadTime.
@@ -1627,13 +1626,13 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         int gameAction = getGameAction(keyCode);
         if (gameAction == LEFT) {
-            steerState = MODE_IDLE;
+            steerState = STEER_NONE;
         } else if (gameAction == DOWN) {
-            steerState = MODE_IDLE;
+            steerState = STEER_NONE;
         } else if (gameAction == UP) {
-            steerState = MODE_IDLE;
+            steerState = STEER_NONE;
         } else if (gameAction == RIGHT) {
-            steerState = MODE_IDLE;
+            steerState = STEER_NONE;
         }
     }
 
