@@ -175,7 +175,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
 
     private int CLOUD_COUNT = 10;
     private int[] cloudX = new int[CLOUD_COUNT];
-    private int[] cloudSpeedY = new int[CLOUD_COUNT];
+    private int[] cloudY = new int[CLOUD_COUNT];
 
     private int BIRD_COUNT = 2;
     private int[] birdX = new int[BIRD_COUNT];
@@ -254,7 +254,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
     public static final int ITEM_HEALTH_BONUS = 5;
     public static final int ITEM_TYPE_COUNT = 6;
 
-    // Level configuration: [distance to cave, number of bats, bat approach speed, damage per tick, bat hit points, unused, unused]
+    // Level configuration: [distance to cave, number of bats, bat approach speed, damage per tick, bat hit points, sinking tiles, memory rounds]
     public int[][] levelConfig = {
         {1800, 3, 4, 3, 3, 2, 2},
         {2000, 4, 6, 3, 5, 3, 3},
@@ -267,7 +267,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
     public boolean showEpisodeEnd = false;
     public boolean retryLevel = false;
     public boolean showingInstructions = false;
-    public boolean levelSelectPending = false;
+    public boolean showingTutorial = false;
 
     public int levelIndex = 0;
 
@@ -298,7 +298,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
     public boolean gameOver = false;
     private static String gameOverMessage = "Your quest has come\nto an end.\n\nYou have failed to reunite the Knights of the Round Table!\n\nPress 5 To Continue";
 
-    private PlayCanvas levelMenu;
+    private PlayCanvas challenge;
 
     private String[] itemNames = {
         "2,000 pts", "4,000 pts", "6,000 pts", "Super Nova", "Power Orb", "Health Bonus"
@@ -315,12 +315,12 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
     private int popupY = 0;
     private int popupClipX = 0;
     private int popupClipY = 0;
-    private int menuSelection = 0;
-    private boolean menuHasMore = false;
+    private int scrollOffset = 0;
+    private boolean hasMoreLines = false;
 
     public CaveGameCanvas(GameListener navigator, Icarus midlet) {
         loadImages();
-        this.levelMenu = new PlayCanvas(midlet, this);
+        this.challenge = new PlayCanvas(midlet, this);
         this.midlet = midlet;
         this.navigator = navigator;
         // cosine table built from the sine table shifted by 90 degrees
@@ -358,7 +358,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < CLOUD_COUNT; i++) {
             cloudX[i] = randomInt(screenWidth);
-            cloudSpeedY[i] = -randomInt(100);
+            cloudY[i] = -randomInt(100);
         }
 
         for (int i = 0; i < BIRD_COUNT; i++) {
@@ -473,9 +473,9 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
      */
     public void restartLevel() {
         paused = false;
-        // retryLevel is set when the level menu was opened, which happens after levelIndex was
-        // already advanced by completing the cave run; stepping back one returns to the level just
-        // played.
+        // retryLevel is set when the memory challenge was opened, which happens after levelIndex
+        // was already advanced by completing the cave run; stepping back one returns to the level
+        // just played.
         if (retryLevel) {
             levelIndex--;
         }
@@ -560,12 +560,12 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Takes the score from the level menu's points and tries to load a per-level clear image; if
-     * it is missing, currentLevelClearImage keeps whatever it held before and paint skips drawing
-     * it when null.
+     * Takes the score from the memory challenge's points and tries to load a per-level clear
+     * image; if it is missing, currentLevelClearImage keeps whatever it held before and paint
+     * skips drawing it when null.
      */
     public void showLevelClear() {
-        score = levelMenu.points;
+        score = challenge.points;
         levelClearShown = true;
         try {
             currentLevelClearImage = Image.createImage("/icarus/level" + levelIndex + "_clear.png");
@@ -578,7 +578,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
      * levelClearShown is also set so paint shows the scroll screen instead of the playfield.
      */
     public void showGameOver() {
-        score = levelMenu.points;
+        score = challenge.points;
         levelClearShown = true;
         levelComplete = false;
         gameOver = true;
@@ -603,7 +603,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                 try {
                     // Gameplay advances only when no overlay, pause or prompt is active; repaint
                     // and the health check below still run every frame.
-                    if (!paused && !showingInstructions && !levelSelectPending && !levelComplete && !levelClearShown && !gameOver && !confirmRestart) {
+                    if (!paused && !showingInstructions && !showingTutorial && !levelComplete && !levelClearShown && !gameOver && !confirmRestart) {
                         icarusFrame += 1;
                         frameCounter++;
                         // icarusFrame counts to twice the frame count, 8, and paint shows
@@ -756,10 +756,10 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         if (steerState == STEER_LEFT) {
             int i;
             for (i = 0; i < CLOUD_COUNT; i++) {
-                if (cloudSpeedY[i] > 0) {
+                if (cloudY[i] > 0) {
                     // While turning, faster elements, which are nearer, shift sideways by half
                     // their counter, about the same parallax as the backgrounds.
-                    cloudX[i] += cloudSpeedY[i] >> 1;
+                    cloudX[i] += cloudY[i] >> 1;
                 }
             }
             for (i = 0; i < BIRD_COUNT; i++) {
@@ -775,8 +775,8 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         } else if (steerState == STEER_RIGHT) {
             int i;
             for (i = 0; i < CLOUD_COUNT; i++) {
-                if (cloudSpeedY[i] > 0) {
-                    cloudX[i] -= cloudSpeedY[i] >> 1;
+                if (cloudY[i] > 0) {
+                    cloudX[i] -= cloudY[i] >> 1;
                 }
             }
             for (i = 0; i < BIRD_COUNT; i++) {
@@ -792,17 +792,17 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         }
         int i;
         for (i = 0; i < CLOUD_COUNT; i++) {
-            cloudSpeedY[i]++;
-            if (cloudSpeedY[i] > 0) {
-                cloudSpeedY[i] += cloudSpeedY[i] >> 4;
+            cloudY[i]++;
+            if (cloudY[i] > 0) {
+                cloudY[i] += cloudY[i] >> 4;
                 int deltaX = (screenWidth >> 1) - cloudX[i];
-                cloudX[i] -= (deltaX * cloudSpeedY[i]) >> 8;
+                cloudX[i] -= (deltaX * cloudY[i]) >> 8;
             }
-            if (cloudSpeedY[i] > bottomMargin || cloudX[i] < -5 || cloudX[i] > screenWidth) {
+            if (cloudY[i] > bottomMargin || cloudX[i] < -5 || cloudX[i] > screenWidth) {
                 cloudX[i] = randomInt(screenWidth);
                 // Clouds restart at -5, so they reappear after 5 frames, while birds and dots wait
                 // up to 100.
-                cloudSpeedY[i] = -5;
+                cloudY[i] = -5;
             }
         }
         for (i = 0; i < BIRD_COUNT; i++) {
@@ -1020,17 +1020,17 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                         // Distance maps to one of 11 size steps of 1200 / 11 = 109 units each. For
                         // example, 500 gives 4 - 1 = 3, which is width 47 and height 9. At
                         // farDistance the index reaches 10.
-                        int tempVar2 = closest / (farDistance / batWidthsApproach.length);
-                        tempVar2 -= 1;
-                        if (tempVar2 < 0) {
-                            tempVar2 = 0;
+                        int sizeStep = closest / (farDistance / batWidthsApproach.length);
+                        sizeStep -= 1;
+                        if (sizeStep < 0) {
+                            sizeStep = 0;
                         }
-                        if (tempVar2 < batWidthsApproach.length) {
-                            int halfWidth = batWidthsApproach[tempVar2] >> 1;
-                            int halfHeight = batHeightsApproach[tempVar2] >> 1;
+                        if (sizeStep < batWidthsApproach.length) {
+                            int halfWidth = batWidthsApproach[sizeStep] >> 1;
+                            int halfHeight = batHeightsApproach[sizeStep] >> 1;
                             // A hit needs the sight inside the bat's width and twice its height,
                             // with the bat within 60 degrees of the front and not already falling.
-                            if (hitCenterX >= batX[closestBat] - halfWidth && hitCenterX <= batX[closestBat] + halfWidth && hitCenterY >= batY[closestBat] - batHeightsApproach[tempVar2] - sightOffsetY && hitCenterY <= batY[closestBat] + batHeightsApproach[tempVar2] - sightOffsetY && (batAngle[closestBat] < 60 || batAngle[closestBat] > 300) && batDiveTimer[closestBat] == -1) {
+                            if (hitCenterX >= batX[closestBat] - halfWidth && hitCenterX <= batX[closestBat] + halfWidth && hitCenterY >= batY[closestBat] - batHeightsApproach[sizeStep] - sightOffsetY && hitCenterY <= batY[closestBat] + batHeightsApproach[sizeStep] - sightOffsetY && (batAngle[closestBat] < 60 || batAngle[closestBat] > 300) && batDiveTimer[closestBat] == -1) {
                                 score += 100;
                                 splatX = hitCenterX - (splatImage.getWidth() >> 1);
                                 splatY = hitCenterY - (splatImage.getHeight() >> 1);
@@ -1154,7 +1154,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(mountainImage, mountainScrollX, mountainY + stripeBase, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(mountainImage, mountainScrollX + screenWidth, mountainY + stripeBase, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(caveImage, caveX, groundY + stripeBase - caveImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-            if (!showingInstructions && !levelSelectPending) {
+            if (!showingInstructions && !showingTutorial) {
                 if (itemVisible) {
                     graphics.drawImage(powerUpImage, itemX, itemY - sightOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1450,42 +1450,42 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the text wrapped to 150 pixels, starting at line menuSelection. It stops when maxLines
-     * pixels are filled. menuHasMore stays true until one of the last two lines has been drawn,
+     * Draws the text wrapped to 150 pixels, starting at line scrollOffset. It stops when maxHeight
+     * pixels are filled. hasMoreLines stays true until one of the last two lines has been drawn,
      * and DOWN scrolling depends on it.
      */
-    public void drawWrappedText(Graphics graphics, String text, int textY, int maxLines) {
+    public void drawWrappedText(Graphics graphics, String text, int textY, int maxHeight) {
         Vector lines = GothicFont.splitString("\n", midlet.gothicFont.wrapText(text, 150).trim());
         int lineY = textY;
-        menuHasMore = true;
+        hasMoreLines = true;
         for (int i = 0; i < lines.size(); i++) {
-            if (i >= menuSelection && lineY < textY + maxLines) {
+            if (i >= scrollOffset && lineY < textY + maxHeight) {
                 String line = (String) lines.elementAt(i);
                 midlet.gothicFont.drawString(graphics, line, (screenWidth - midlet.gothicFont.stringWidth(line)) / 2, lineY);
                 lineY += midlet.gothicFont.getLineHeight() - 2;
                 if (i >= lines.size() - 2) {
-                    menuHasMore = false;
+                    hasMoreLines = false;
                 }
             }
         }
     }
 
     /**
-     * Each level after the first opens the level menu at the matching challenge, index levelIndex
-     * - 1. retryLevel marks that a later retry must step levelIndex back.
+     * Each finished level opens its memory challenge, index levelIndex - 1. retryLevel marks that
+     * a later retry must step levelIndex back.
      */
-    public void openLevelSelect() {
+    public void openChallenge() {
         retryLevel = true;
         if (levelIndex == 1) {
-            levelMenu.startLevel(1, 0);
+            challenge.startLevel(1, 0);
         } else if (levelIndex == 2) {
-            levelMenu.startLevel(1, 1);
+            challenge.startLevel(1, 1);
         } else if (levelIndex == 3) {
-            levelMenu.startLevel(1, 2);
+            challenge.startLevel(1, 2);
         } else if (levelIndex == 4) {
-            levelMenu.startLevel(1, 3);
+            challenge.startLevel(1, 3);
         }
-        midlet.display.setCurrent(levelMenu);
+        midlet.display.setCurrent(challenge);
     }
 
     public void keyPressed(int keyCode) {
@@ -1493,43 +1493,43 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         // game key.
         if (showingInstructions) {
             showingInstructions = false;
-            menuSelection = 0;
+            scrollOffset = 0;
             return;
         }
-        if (levelSelectPending) {
-            levelSelectPending = false;
-            menuSelection = 0;
-            openLevelSelect();
+        if (showingTutorial) {
+            showingTutorial = false;
+            scrollOffset = 0;
+            openChallenge();
             return;
         }
-        // Key code 53 is the '5' key, which confirms the scroll screens. The order of checks
-        // decides which screen takes the press.
-        if (keyCode == 53) {
+        // The '5' key confirms the scroll screens. The order of checks decides which screen takes
+        // the press.
+        if (keyCode == KEY_NUM5) {
             if (showEpisodeEnd) {
-                menuSelection = 0;
+                scrollOffset = 0;
                 midlet.checkHighScore();
                 return;
             } else if (confirmRestart) {
-                menuSelection = 0;
+                scrollOffset = 0;
                 restartLevel();
                 return;
             } else if (gameOver) {
-                menuSelection = 0;
+                scrollOffset = 0;
                 midlet.checkHighScore();
                 return;
             } else if (levelComplete) {
                 levelComplete = false;
-                menuSelection = 0;
-                // After the first level, the tutorial page is shown once before the level menu
-                // opens.
+                scrollOffset = 0;
+                // After the first level, the tutorial page is shown once before the memory
+                // challenge opens.
                 if (levelIndex == 1) {
-                    levelSelectPending = true;
+                    showingTutorial = true;
                 } else {
-                    openLevelSelect();
+                    openChallenge();
                 }
                 return;
             } else if (levelClearShown) {
-                menuSelection = 0;
+                scrollOffset = 0;
                 // levelIndex 4 means all four levels are done, so the episode-end page follows.
                 if (levelIndex >= 4) {
                     showEpisodeEnd = true;
@@ -1559,9 +1559,9 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         if (paused) {
             return;
         }
-        // Key code 49 is the '1' key. It spends a power orb for the same effect as a super nova
-        // pickup, in flight only: on the scroll screens levelIndex may be past the last level.
-        if (keyCode == 49) {
+        // The '1' key spends a power orb for the same effect as a super nova pickup, in flight
+        // only: on the scroll screens levelIndex may be past the last level.
+        if (keyCode == KEY_NUM1) {
             if (powerOrbs > 0 && !levelComplete && !gameOver && !levelClearShown && !confirmRestart && !showEpisodeEnd) {
                 powerOrbs--;
                 superNovaTimer = 8;
@@ -1577,12 +1577,12 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         int gameAction = getGameAction(keyCode);
         if (levelComplete || showEpisodeEnd || levelClearShown || showingInstructions) {
             if (gameAction == UP) {
-                if (menuSelection > 0) {
-                    menuSelection--;
+                if (scrollOffset > 0) {
+                    scrollOffset--;
                 }
             } else if (gameAction == DOWN) {
-                if (menuHasMore) {
-                    menuSelection++;
+                if (hasMoreLines) {
+                    scrollOffset++;
                 }
             }
             repaint();

@@ -222,7 +222,7 @@ public class LevelFlowTest
 		Phone.pressAndWait(Phone.KEY_5);
 		if(level == 0)
 		{
-			assertTrue("the tutorial page", game.levelSelectPending);
+			assertTrue("the tutorial page", game.showingTutorial);
 			assertSame(game, Phone.current());
 			Phone.press(Phone.FIRE);
 		}
