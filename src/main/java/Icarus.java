@@ -113,16 +113,16 @@ public class Icarus extends MIDlet
     /**
      * Shows the game over screen of the game canvas.
      */
-    public void showGameScreen()
+    public void showGameOver()
     {
 		this.gameCanvas.showGameOver();
     	this.display.setCurrent(this.gameCanvas);
     }
 
     /**
-     * Retry Game
+     * Shows the level clear screen of the game canvas.
      */
-    public void retryGame()
+    public void showLevelClear()
     {
 		this.gameCanvas.showLevelClear();
     	this.display.setCurrent(this.gameCanvas);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class PlayCanvas extends FullCanvas implements Runnable {
 
         private Thread thread;
-        private final CaveGameCanvas level;
+        private final CaveGameCanvas gameCanvas;
         private final Icarus game;
 
         Random random = new Random();
@@ -62,9 +62,9 @@ public class PlayCanvas extends FullCanvas implements Runnable {
         Image pointerImage;
         Image tileImage;
 
-        public PlayCanvas(Icarus game, CaveGameCanvas level) {
+        public PlayCanvas(Icarus game, CaveGameCanvas gameCanvas) {
                 this.game = game;
-                this.level = level;
+                this.gameCanvas = gameCanvas;
                 try {
                         titleImage = Image.createImage("/memory/get.png");
                         backgroundImage = Image.createImage("/memory/bg.png");
@@ -91,16 +91,16 @@ public class PlayCanvas extends FullCanvas implements Runnable {
                 // Points carry over between rounds; only the first round reloads them from the
                 // level score.
                 if (round == 1){
-                    points = this.level.score;//level开始得的积分
+                    points = this.gameCanvas.score;//level开始得的积分
                 }
                 this.round = round;
                 levelIndex = level;
                 // Index 6 of the level config is the number of rounds; index 5 is the count of
                 // sinking tiles.
-                maxRounds = this.level.levelConfig[levelIndex][6];
+                maxRounds = this.gameCanvas.levelConfig[levelIndex][6];
                 // Sinking flags must be set before the shuffle so the shuffle scatters them across
                 // positions.
-                resetTileVisibility();
+                markSinkingTiles();
                 targetIndex = 0;
                 cursor = 0;
                 layer = 0;
@@ -131,9 +131,9 @@ public class PlayCanvas extends FullCanvas implements Runnable {
          * Marks the first N rows as sinking, where N is index 5 of the level config; rows at N or
          * above become safe.
          */
-        public void resetTileVisibility() {
+        public void markSinkingTiles() {
                 for (int i = 0; i < tileStates.length; i++) {
-                        if (i < this.level.levelConfig[levelIndex][5]) {
+                        if (i < this.gameCanvas.levelConfig[levelIndex][5]) {
                                 tileStates[i][0] = 1;//下沉状态
                         } else {
                                 tileStates[i][0] = 0;
@@ -199,7 +199,7 @@ public class PlayCanvas extends FullCanvas implements Runnable {
                 g.drawImage(game.scrollImage, 0, topOffset, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(backgroundImage, 0, topOffset, Graphics.LEFT | Graphics.TOP);
 
-                g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0xFFFFFF);
 
                 String remaining;
@@ -393,11 +393,11 @@ public class PlayCanvas extends FullCanvas implements Runnable {
         }
 
         private void nextRoundOrFinish() {
-                // The last round ends the game and calls retryGame; earlier rounds restart with
-                // the next round number.
+                // The last round ends the challenge and calls showLevelClear; earlier rounds
+                // restart with the next round number.
                 if (round >= maxRounds) {
                         finished = true;
-                        game.retryGame();
+                        game.showLevelClear();
                 } else {
                         round++;
                         startLevel(round, levelIndex);
@@ -424,9 +424,9 @@ public class PlayCanvas extends FullCanvas implements Runnable {
                         if (failed) {
                                 //被判失败，显示得分，结束按键
                                 finished = true;
-                                game.showGameScreen();
+                                game.showGameOver();
                                 return;
-                        } else if (action == 8) {
+                        } else if (action == FIRE) {
                                 if (!this.countingDown && !this.showingTitle) {
                                         this.tapTile(); //作答阶段，按触发键踩当前板
                                 } else {
@@ -434,7 +434,7 @@ public class PlayCanvas extends FullCanvas implements Runnable {
                                 }
                         } else if (!this.countingDown && !this.showingTitle) {
                                 //只有作答阶段才能移动指针
-                                if (action == 2) {
+                                if (action == LEFT) {
                                         if (layer == 0) {//layer为0表示内圈，1表示外圈
                                                 if (cursor < 3) {
                                                         cursor++;
@@ -454,7 +454,7 @@ public class PlayCanvas extends FullCanvas implements Runnable {
                                                        layer = 0;
                                                 }
                                         }
-                                } else if (action == 5) {
+                                } else if (action == RIGHT) {
                                         if (layer == 0) {
                                                 if (cursor != 0 && cursor != 7) {
                                                         if (cursor < 4) {
@@ -476,7 +476,7 @@ public class PlayCanvas extends FullCanvas implements Runnable {
                                                         layer = 0;
                                                 }
                                         }
-                                } else if (action == 1) {
+                                } else if (action == UP) {
                                         if (layer == 0) {
                                                 if (cursor == 0) {
                                                         cursor = 7;
@@ -500,7 +500,7 @@ public class PlayCanvas extends FullCanvas implements Runnable {
                                                         layer = 0;
                                                 }
                                         }
-                                } else if (action == 6) {
+                                } else if (action == DOWN) {
                                         if (layer == 0) {
                                                 if (cursor == 7) {
                                                         cursor = 0;
@@ -546,7 +546,7 @@ public class PlayCanvas extends FullCanvas implements Runnable {
                         time = timeLimit - round + 10;
                 }
 
-                return time < 10L ? "0" + time : new StringBuffer().append("").append(time).toString();
+                return time < 10L ? "0" + time : String.valueOf(time);
         }
 
         private int randomInt(int bound) {
