@@ -27,10 +27,10 @@ public class HighScoreCanvas extends FullCanvas
 	private Icarus game = null;
 
 	/**
-	 * fromGame is true when the table was opened from the menu, so it shows "Back". Otherwise it
+	 * fromMenu is true when the table was opened from the menu, so it shows "Back". Otherwise it
 	 * shows "Continue".
 	 */
-	private boolean fromGame = false;
+	private boolean fromMenu = false;
 
 	private int[] scores = { 10000, 8000, 6000, 4000, 2000 };
 	private String[] names = { "Ana", "Tim", "Lou", "Eve", "Gus" };
@@ -82,13 +82,13 @@ public class HighScoreCanvas extends FullCanvas
     {
 		this.newScore = score;
 		this.showingTable = false;
-		this.fromGame = false;
+		this.fromMenu = false;
     }
 
-    public void showEntry()
+    public void showTable()
     {
 		this.showingTable = true;
-		this.fromGame = true;
+		this.fromMenu = true;
     }
 
 	public void paint(Graphics g)
@@ -104,21 +104,20 @@ public class HighScoreCanvas extends FullCanvas
 		if(this.showingTable)
 		{
 
-			// Despite the name, x is the vertical position of each table row.
-			int x = startY + 70;
+			int rowY = startY + 70;
 			int leftX = 35;
 
 			for(int i = 0; i < HighScoreCanvas.ENTRY_COUNT; i++)
 			{
 				// gothicFont and scrollImage are created in Icarus.run() with state 1, so this
 				// canvas must not be painted before that.
-				game.gothicFont.drawString(g, (i+1) + ". " + this.names[i], leftX, x);
+				game.gothicFont.drawString(g, (i+1) + ". " + this.names[i], leftX, rowY);
 				game.gothicFont.drawString(g, Integer.toString(this.scores[i]),
-					this.getWidth() - game.gothicFont.stringWidth(Integer.toString(this.scores[i])) - leftX, x);
-				x += game.gothicFont.getLineHeight() + (game.gothicFont.getLineHeight() / 2);
+					this.getWidth() - game.gothicFont.stringWidth(Integer.toString(this.scores[i])) - leftX, rowY);
+				rowY += game.gothicFont.getLineHeight() + (game.gothicFont.getLineHeight() / 2);
 			}
 
-			if(this.fromGame)
+			if(this.fromMenu)
 			{
 				game.gothicFont.drawString(g, "Back", 5, getHeight() - 15);
 			}
@@ -343,7 +342,7 @@ public class HighScoreCanvas extends FullCanvas
 		String[] newNames = new String[HighScoreCanvas.ENTRY_COUNT];
 		int[] newScores = new int[HighScoreCanvas.ENTRY_COUNT];
 
-		int x = 0; // looping var for old arrays
+		int oldIndex = 0;
 		boolean inserted = false;
 
 		for( int i = 0; i < HighScoreCanvas.ENTRY_COUNT; i++)
@@ -356,9 +355,9 @@ public class HighScoreCanvas extends FullCanvas
 			}
 			else
 			{
-				newNames[i] = this.names[x];
-				newScores[i] = this.scores[x];
-				x++;
+				newNames[i] = this.names[oldIndex];
+				newScores[i] = this.scores[oldIndex];
+				oldIndex++;
 			}
 		}
 

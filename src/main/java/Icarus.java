@@ -195,7 +195,7 @@ public class Icarus extends MIDlet
 		else if(command == 2)
 		{
 			this.gamePaused = false;
-			this.scoresCanvas.showEntry();
+			this.scoresCanvas.showTable();
 			this.display.setCurrent(this.scoresCanvas);
 		}
 		else if(command == 3)
