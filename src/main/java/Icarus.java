@@ -34,7 +34,7 @@ public class Icarus extends MIDlet
 	 */
 	private int state = 0;
 
-	public boolean gamePaused = false;
+	public boolean backToRestartPrompt = false;
 
 	public GothicFont gothicFont;
 
@@ -86,7 +86,7 @@ public class Icarus extends MIDlet
     {
     	/* Back to main menu */
 		game.pauseGame();
-		this.mainMenu.setItem1Enabled(true);
+		this.mainMenu.setResumeEnabled(true);
     	this.display.setCurrent(this.mainMenu);
     }
 
@@ -95,13 +95,13 @@ public class Icarus extends MIDlet
      */
     public void resumeOrMenu()
     {
-    	// gamePaused is set by checkHighScore() when a high score came from a game where
+    	// backToRestartPrompt is set by checkHighScore() when a high score came from a game where
     	// showEpisodeEnd is false. In that case leaving the score table returns to the game's
     	// restart prompt instead of the main menu.
-    	if(this.gamePaused)
+    	if(this.backToRestartPrompt)
     	{
     		this.gameCanvas.showRestartPrompt();
-    		this.gamePaused = false;	// reset
+    		this.backToRestartPrompt = false;	// reset
     		this.display.setCurrent(this.gameCanvas);
     	}
     	else
@@ -134,18 +134,18 @@ public class Icarus extends MIDlet
      */
     public void checkHighScore()
     {
-		// Item 1 is resume (command 1). It is turned off here because a finished game cannot be
+		// Resume (item and command 1) is turned off here because a finished game cannot be
 		// resumed, and onGameResult turns it back on.
-		this.mainMenu.setItem1Enabled(false);
+		this.mainMenu.setResumeEnabled(false);
 		if(this.scoresCanvas.isHighScore(this.gameCanvas.score))
 		{
 			if(!this.gameCanvas.showEpisodeEnd)
 			{
-				this.gamePaused = true;
+				this.backToRestartPrompt = true;
 			}
 			else
 			{
-				this.gamePaused = false;
+				this.backToRestartPrompt = false;
 			}
 			this.scoresCanvas.setNewScore(this.gameCanvas.score);
 			this.display.setCurrent(this.scoresCanvas);
@@ -194,7 +194,7 @@ public class Icarus extends MIDlet
     	}
 		else if(command == 2)
 		{
-			this.gamePaused = false;
+			this.backToRestartPrompt = false;
 			this.scoresCanvas.showTable();
 			this.display.setCurrent(this.scoresCanvas);
 		}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Main menu with six entries, 0..5; entry 1 can be locked and is then skipped.
+ * Main menu with six entries, 0..5; entry 1, resume, can be locked and is then skipped.
  */
 public class MenuCanvas extends FullCanvas {
 
@@ -14,7 +14,7 @@ public class MenuCanvas extends FullCanvas {
 	public Image arrowRightImage = null;
     private Icarus game = null;
     public int selectedIndex = 0;
-    public boolean item1Locked = true;
+    public boolean resumeLocked = true;
 	
 	public MenuCanvas(Icarus midlet) {
 		this.game = midlet;
@@ -53,12 +53,12 @@ public class MenuCanvas extends FullCanvas {
 		g.drawImage(arrowRightImage, getWidth() - 25 - arrowLeftImage.getWidth(), screenY + 80 + (selectedIndex * 16), Graphics.LEFT | Graphics.TOP);
 	}
 
-	public void setItem1Enabled(boolean b) {
+	public void setResumeEnabled(boolean b) {
 		if (b) {
-			item1Locked = false;
+			resumeLocked = false;
 		}
 		else {
-			item1Locked = true;
+			resumeLocked = true;
 		}
 	}
 
@@ -69,7 +69,7 @@ public class MenuCanvas extends FullCanvas {
 				selectedIndex++;
 				// The bitwise & evaluates both sides, which is harmless here because both are
 				// boolean.
-				if (item1Locked & selectedIndex == 1) {
+				if (resumeLocked & selectedIndex == 1) {
 					selectedIndex = 2;
 				}
 				// Moving down past the last entry wraps to 0.
@@ -79,7 +79,7 @@ public class MenuCanvas extends FullCanvas {
 			}
 			else if (action == Canvas.UP) {
 				selectedIndex--;
-				if (item1Locked & selectedIndex == 1) {
+				if (resumeLocked & selectedIndex == 1) {
 					// Moving up onto a locked entry 1 jumps to 0, so -1 is never reached from
 					// there.
 					selectedIndex = 0;

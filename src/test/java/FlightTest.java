@@ -223,7 +223,7 @@ public class FlightTest
 		Phone.pressAndWait(Phone.LEFT_SOFT);
 		Phone.waitForScreen(MenuCanvas.class);
 		MenuCanvas menu = (MenuCanvas) Phone.current();
-		assertFalse(menu.item1Locked);
+		assertFalse(menu.resumeLocked);
 		Phone.pressAndWait(Phone.DOWN);
 		assertEquals(1, menu.selectedIndex);
 		frames = Phone.intField(game, "frameCounter");

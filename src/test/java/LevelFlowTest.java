@@ -159,7 +159,7 @@ public class LevelFlowTest
 		Phone.pressAndWait(Phone.KEY_5);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(MenuCanvas.class);
-		assertTrue("a finished game cannot be resumed", ((MenuCanvas) Phone.current()).item1Locked);
+		assertTrue("a finished game cannot be resumed", ((MenuCanvas) Phone.current()).resumeLocked);
 	}
 
 	@Test

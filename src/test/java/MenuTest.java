@@ -17,7 +17,7 @@ public class MenuTest
 	public void upAndDownWrapAndSkipTheLockedResumeEntry() throws Exception
 	{
 		MenuCanvas menu = Phone.toMainMenu();
-		assertTrue("locked before the first game", menu.item1Locked);
+		assertTrue("locked before the first game", menu.resumeLocked);
 		int[] down = {2, 3, 4, 5, 0};
 		for(int i = 0; i < down.length; i++)
 		{
