@@ -571,7 +571,6 @@ public class GothicFont
       g.fillRect(x, y, pixels, lineHeight);
     }
 
-    int height = 1;
     for (int i = 0; i < wbuf.length; i++)
     {
       // Codes map to tables as in measureChars. The vertical shift in each drawImage picks the
@@ -606,10 +605,10 @@ public class GothicFont
         if (inWindow == true)
         {
           // Clip to the glyph cell, then draw the whole sheet shifted left by the glyph's offset
-          // so only that glyph shows; 16 | 4 is Graphics.TOP | Graphics.LEFT.
+          // so only that glyph shows.
           g.setClip(x + offsetx, y, symbolWidths[cidx], lineHeight);
           g.drawImage(fontImage, x - symbolOffsets[cidx] + offsetx,
-                  y - (lineHeight << 1) - lineHeight - 3, 16 | 4);
+                  y - (lineHeight << 1) - lineHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
         offsetx += (symbolWidths[cidx] + charSpacing);
       }
@@ -620,7 +619,7 @@ public class GothicFont
         if (inWindow == true)
         {
           g.setClip(x + offsetx, y, digitWidths[cidx], lineHeight);
-          g.drawImage(fontImage, x - digitOffsets[cidx] + offsetx, y - (lineHeight << 1) - 2, 16 | 4);
+          g.drawImage(fontImage, x - digitOffsets[cidx] + offsetx, y - (lineHeight << 1) - 2, Graphics.TOP | Graphics.LEFT);
         }
         offsetx += (digitWidths[cidx] + charSpacing);
       }
@@ -631,7 +630,7 @@ public class GothicFont
         if (inWindow == true)
         {
           g.setClip(x + offsetx, y, upperWidths[cidx], lineHeight);
-          g.drawImage(fontImage, x - upperOffsets[cidx] + offsetx, y, 16 | 4);
+          g.drawImage(fontImage, x - upperOffsets[cidx] + offsetx, y, Graphics.TOP | Graphics.LEFT);
         }
         offsetx += (upperWidths[cidx] + charSpacing);
       }
@@ -646,7 +645,7 @@ public class GothicFont
         if (inWindow == true)
         {
           g.setClip(x + offsetx, y, symbolWidths[cidx], lineHeight);
-          g.drawImage(fontImage, x - symbolOffsets[cidx] + offsetx, y - (lineHeight << 1) - lineHeight - 3, 16 | 4);
+          g.drawImage(fontImage, x - symbolOffsets[cidx] + offsetx, y - (lineHeight << 1) - lineHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
         offsetx += (symbolWidths[cidx] + charSpacing);
       }
@@ -657,7 +656,7 @@ public class GothicFont
         if (inWindow == true)
         {
           g.setClip(x + offsetx, y, lowerWidths[cidx], lineHeight);
-          g.drawImage(fontImage, x - lowerOffsets[cidx] + offsetx, y - (lineHeight) - 1, 16 | 4);
+          g.drawImage(fontImage, x - lowerOffsets[cidx] + offsetx, y - (lineHeight) - 1, Graphics.TOP | Graphics.LEFT);
         }
         offsetx += (lowerWidths[cidx] + charSpacing);
       }
@@ -672,7 +671,7 @@ public class GothicFont
         if (inWindow == true)
         {
           g.setClip(x + offsetx, y, symbolWidths[cidx], lineHeight);
-          g.drawImage(fontImage, x - symbolOffsets[cidx] + offsetx, y - (lineHeight << 1) - lineHeight - 3, 16 | 4);
+          g.drawImage(fontImage, x - symbolOffsets[cidx] + offsetx, y - (lineHeight << 1) - lineHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
         offsetx += (symbolWidths[cidx] + charSpacing);
       }
@@ -686,7 +685,7 @@ public class GothicFont
         if (inWindow == true)
         {
           g.setClip(x + offsetx, y, symbolWidths[cidx], lineHeight);
-          g.drawImage(fontImage, x - symbolOffsets[cidx] + offsetx, y - (lineHeight << 1) - lineHeight - 3, 16 | 4);
+          g.drawImage(fontImage, x - symbolOffsets[cidx] + offsetx, y - (lineHeight << 1) - lineHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
         offsetx += (symbolWidths[cidx] + charSpacing);
       }
@@ -978,7 +977,7 @@ public class GothicFont
     // it into a maximum width and them merged back into the dest string.
 
     // Empty string for processed text.
-    StringBuffer ll = new StringBuffer("");
+    StringBuffer wrapped = new StringBuffer("");
 
     // Process each line separately and merge together at the end.
     Vector wlines = splitString("\n", source);
@@ -1006,20 +1005,20 @@ public class GothicFont
         {
           // Also taken for the first word of a line, so a word at least linewidth - 4 wide is
           // preceded by a newline even when the line is empty.
-          ll.append('\n');
+          wrapped.append('\n');
 
           if (wordwidth > linewidth)
           {
             // If word is larger than the whole line, break it up into 
             // hyphenated chunks. The line goes on after the last chunk.
             String chunks = breakWord(word, linewidth);
-            ll.append(chunks);
+            wrapped.append(chunks);
             cursize = stringWidth(chunks.substring(chunks.lastIndexOf('\n') + 1));
           }
           else
           {
             // Otherwise, word is small enough t fit on a line.
-            ll.append((String) wcomps.elementAt(j));
+            wrapped.append(word);
             cursize = wordwidth;
           }
         }
@@ -1028,18 +1027,18 @@ public class GothicFont
           // Word fits, place it in the current line.
           if (cursize > 0)
           {
-            ll.append(' ');
+            wrapped.append(' ');
             cursize += 4;
           }
 
-          ll.append((String) wcomps.elementAt(j));
+          wrapped.append(word);
           cursize += wordwidth;
         }
       }
       // Every source line ends with '\n', the last one too.
-      ll.append("\n");
+      wrapped.append("\n");
     }
-    return ll.toString();
+    return wrapped.toString();
   }
 
   // Break up word into separate hyphenated words.
@@ -1068,7 +1067,7 @@ public class GothicFont
       char c = s.charAt(i);
       int charWidth = charWidth(c);
 
-      if (length + hyphenLength + charWidth(c) > linewidth)
+      if (length + hyphenLength + charWidth > linewidth)
       {
         // Reset line length to include the new character.
         length = charWidth;

@@ -61,7 +61,7 @@ public class OptionsMenu extends FullCanvas
     g.fillRect(0, 0, getWidth(), getHeight());
 
     int y = (getHeight() - game.scrollImage.getHeight()) / 2;
-    g.drawImage(game.scrollImage, 0, y, 16 | 4);
+    g.drawImage(game.scrollImage, 0, y, Graphics.TOP | Graphics.LEFT);
 
     if (page == PAGE_ABOUT)
     {
@@ -76,7 +76,7 @@ public class OptionsMenu extends FullCanvas
     if (showArrow == true)
     {
       // Draw a scroll arrow.
-      g.drawImage(arrowImage, (getWidth() - arrowImage.getWidth()) / 2, y + 187, 16 | 4);
+      g.drawImage(arrowImage, (getWidth() - arrowImage.getWidth()) / 2, y + 187, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draw the 'back' option.
