@@ -33,7 +33,7 @@ public class SpriteCanvas extends FullCanvas implements Runnable
 	private int frame = 0;
 	private int frameWidth = 0;
 	private int frameHeight = 0;
-	private int columns = 0;
+	private int rows = 0;
 	private int framesPerRow = 0;
 	private int frameTotal = 0;
 
@@ -53,7 +53,7 @@ public class SpriteCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * With frameTotal 0 and columns 1, paint takes the single-image branch and centres the whole
+	 * With frameTotal 0 and rows 1, paint takes the single-image branch and centres the whole
 	 * image.
 	 */
 	public SpriteCanvas(String path, int bgColor)
@@ -76,10 +76,10 @@ public class SpriteCanvas extends FullCanvas implements Runnable
 		this.backgroundColor = bgColor;
 	}
 
-	public SpriteCanvas(String path, int frameWidth, int frameTotal, int bgColor, int columns)
+	public SpriteCanvas(String path, int frameWidth, int frameTotal, int bgColor, int rows)
 	{
 		super();
-		this.loadSheet(path, frameWidth, frameTotal, columns);
+		this.loadSheet(path, frameWidth, frameTotal, rows);
 		this.backgroundColor = bgColor;
 	}
 
@@ -89,17 +89,17 @@ public class SpriteCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * A sheet holds frames laid out in rows of framesPerRow, with columns rows in total. For
-	 * example, a 96 px tall image with columns 2 and frameTotal 8 gives 4 frames per row, each 48
-	 * px high. columns must not be 0, or the division throws.
+	 * A sheet holds frames laid out in rows of framesPerRow, and rows rows in total. For
+	 * example, a 96 px tall image with rows 2 and frameTotal 8 gives 4 frames per row, each 48
+	 * px high. rows must not be 0, or the division throws.
 	 */
-	public void loadSheet(String path, int frameWidth, int frameTotal, int columns)
+	public void loadSheet(String path, int frameWidth, int frameTotal, int rows)
 	{
 		this.frameWidth = frameWidth;
 		this.frameTotal = frameTotal;
-		this.columns = columns;
+		this.rows = rows;
 
-		this.framesPerRow = frameTotal / columns;
+		this.framesPerRow = frameTotal / rows;
 
 		try
 		{
@@ -114,7 +114,7 @@ public class SpriteCanvas extends FullCanvas implements Runnable
 
     	if( this.image != null )
     	{
-    		this.frameHeight = this.image.getHeight() / columns;
+    		this.frameHeight = this.image.getHeight() / rows;
     	}
 	}
 
@@ -124,7 +124,7 @@ public class SpriteCanvas extends FullCanvas implements Runnable
 		this.frameHeight = this.image.getHeight();
 		this.frameWidth = 0;
 		this.frameTotal = 1;
-		this.columns = 1;
+		this.rows = 1;
 		this.framesPerRow = 1;
 	}
 
@@ -133,14 +133,14 @@ public class SpriteCanvas extends FullCanvas implements Runnable
 		this.setSheet(img, frameWidth, frameTotal, 1);
 	}
 
-	public void setSheet(Image img, int frameWidth, int frameTotal, int columns)
+	public void setSheet(Image img, int frameWidth, int frameTotal, int rows)
 	{
 		this.image = img;
 		this.frameWidth = frameWidth;
 		this.frameTotal = frameTotal;
-		this.frameHeight = this.image.getHeight() / columns;
-		this.columns = columns;
-		this.framesPerRow = frameTotal / columns;
+		this.frameHeight = this.image.getHeight() / rows;
+		this.rows = rows;
+		this.framesPerRow = frameTotal / rows;
 	}
 
 	/**
@@ -148,9 +148,9 @@ public class SpriteCanvas extends FullCanvas implements Runnable
 	 */
 	public void setScale(int scale)
 	{
-		this.columns = scale;
-		this.frameHeight = frameHeight / this.columns;
-		this.framesPerRow = frameTotal / columns;
+		this.rows = scale;
+		this.frameHeight = frameHeight / this.rows;
+		this.framesPerRow = frameTotal / rows;
 	}
 
     public void setListener( ClickListener l )
