@@ -22,13 +22,13 @@ public class ScoreStore
 	 * @param b bytes to save
 	 * @throws RecordStoreException
 	 */
-	public static void saveBytes( byte[] b, String record ) throws RecordStoreException
+	public static void saveBytes( byte[] b, String storeName ) throws RecordStoreException
 	{
 		RecordStore rs = null;
 
 		try
 		{
-			rs = RecordStore.openRecordStore(record, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 			// setRecord throws InvalidRecordIDException while record 1 does not exist yet, so the
 			// first save falls through to addRecord on the same open store. In a new store, the
 			// first added record gets ID 1. The finally below closes the store on every path.
@@ -42,17 +42,17 @@ public class ScoreStore
 			}
 			catch(RecordStoreFullException e)
 			{
-				throw new RecordStoreException("RecordStore full trying to save " + record
+				throw new RecordStoreException("RecordStore full trying to save " + storeName
 					+ "\n\n" + e.toString());
 			}
 			catch(RecordStoreNotFoundException e)
 			{
-				throw new RecordStoreException("RecordStore not found trying to save " + record
+				throw new RecordStoreException("RecordStore not found trying to save " + storeName
 					+ "\n\n" + e.toString());
 			}
 			catch(RecordStoreNotOpenException e)
 			{
-				throw new RecordStoreException("RecordStore not open trying to save " + record
+				throw new RecordStoreException("RecordStore not open trying to save " + storeName
 					+ "\n\n" + e.toString());
 
 			}
@@ -60,17 +60,17 @@ public class ScoreStore
 		}
 		catch(RecordStoreFullException e)
 		{
-			throw new RecordStoreException("RecordStore full trying to update " + record
+			throw new RecordStoreException("RecordStore full trying to update " + storeName
 				+ "\n\n" + e.toString());
 		}
 		catch(RecordStoreNotFoundException e)
 		{
-			throw new RecordStoreException("RecordStore not found trying to update " + record
+			throw new RecordStoreException("RecordStore not found trying to update " + storeName
 				+ "\n\n" + e.toString());
 		}
 		catch(RecordStoreNotOpenException e)
 		{
-			throw new RecordStoreException("RecordStore not open trying to update " + record
+			throw new RecordStoreException("RecordStore not open trying to update " + storeName
 				+ "\n\n" + e.toString());
 
 		}
@@ -98,14 +98,14 @@ public class ScoreStore
 	 * @param n Integer to save
 	 * @throws RecordStoreException or IOException
 	 */
-	public static void saveInt( int n, String record ) throws IOException, RecordStoreException
+	public static void saveInt( int n, String storeName ) throws IOException, RecordStoreException
 	{
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DataOutputStream dout = new DataOutputStream( bout );
 		try
 		{
 			dout.writeInt(n);
-			ScoreStore.saveBytes( bout.toByteArray(), record);
+			ScoreStore.saveBytes( bout.toByteArray(), storeName);
         }
         catch(RecordStoreException err)
         {
@@ -124,14 +124,14 @@ public class ScoreStore
 	 * @param l Long integer to save
 	 * @throws RecordStoreException or IOException
 	 */
-	public static void saveLong( long l, String record ) throws IOException, RecordStoreException
+	public static void saveLong( long l, String storeName ) throws IOException, RecordStoreException
 	{
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DataOutputStream dout = new DataOutputStream( bout );
 		try
 		{
 			dout.writeLong(l);
-			ScoreStore.saveBytes( bout.toByteArray(), record);
+			ScoreStore.saveBytes( bout.toByteArray(), storeName);
         }
         catch(RecordStoreException err)
         {
@@ -150,14 +150,14 @@ public class ScoreStore
 	 * @param s String to save
 	 * @throws RecordStoreException or IOException
 	 */
-	public static void saveString( String s, String record ) throws IOException, RecordStoreException
+	public static void saveString( String s, String storeName ) throws IOException, RecordStoreException
 	{
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DataOutputStream dout = new DataOutputStream( bout );
 		try
 		{
 			dout.writeUTF(s);
-			ScoreStore.saveBytes( bout.toByteArray(), record);
+			ScoreStore.saveBytes( bout.toByteArray(), storeName);
         }
         catch(RecordStoreException err)
         {
@@ -176,14 +176,14 @@ public class ScoreStore
 	 * @param b Boolean value to save
 	 * @throws RecordStoreException or IOException
 	 */
-	public static void saveBoolean( boolean b, String record ) throws IOException, RecordStoreException
+	public static void saveBoolean( boolean b, String storeName ) throws IOException, RecordStoreException
 	{
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DataOutputStream dout = new DataOutputStream( bout );
 		try
 		{
 			dout.writeBoolean(b);
-			ScoreStore.saveBytes( bout.toByteArray(), record);
+			ScoreStore.saveBytes( bout.toByteArray(), storeName);
         }
         catch(RecordStoreException err)
         {
@@ -200,7 +200,7 @@ public class ScoreStore
 	 * @return b Array of bytes found in the record store
 	 * @throws RecordStoreException
 	 */
-	public static byte[] loadBytes( String record ) throws RecordStoreException
+	public static byte[] loadBytes( String storeName ) throws RecordStoreException
 	{
 		byte[] b = null;
 		RecordStore rs = null;
@@ -209,7 +209,7 @@ public class ScoreStore
 		{
     			// Opening with create set to true means reading a missing store creates an empty
     			// one, and the method returns null.
-    			rs = javax.microedition.rms.RecordStore.openRecordStore(record, true);
+    			rs = RecordStore.openRecordStore(storeName, true);
     			if(rs.getNumRecords() > 0)
     			{
     				b = rs.getRecord(1);
@@ -241,11 +241,11 @@ public class ScoreStore
 	 * Deletes the entire contents of the specified record store
 	 * @throws RecordStoreException
 	 */
-	public static void deleteStore(String record) throws RecordStoreException
+	public static void deleteStore(String storeName) throws RecordStoreException
 	{
 		try
 		{
-			RecordStore.deleteRecordStore(record);
+			RecordStore.deleteRecordStore(storeName);
 		}
 		catch(RecordStoreException err)
 		{
@@ -258,7 +258,7 @@ public class ScoreStore
 	 * Finds whether the given record store exists
 	 * @return Whether or not the record store exists
 	 */
-	public static boolean storeExists(String record)
+	public static boolean storeExists(String storeName)
 	{
 		String[] names = RecordStore.listRecordStores();
 
@@ -266,7 +266,7 @@ public class ScoreStore
 
 		for( int i = 0; i < names.length; i++)
 		{
-			if( names[i].equals(record) ) return true;
+			if( names[i].equals(storeName) ) return true;
 		}
 
 		return false;
