@@ -197,12 +197,12 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
     private int[] batHitPoints = new int[BAT_COUNT];
     private boolean[] batReturning = new boolean[BAT_COUNT];
     private int[] batFlapFrame = new int[BAT_COUNT];
+    private int[] batFallTimer = new int[BAT_COUNT];
+    private int[] batFallSpeed = new int[BAT_COUNT];
+
+    private int fallFrames = 15;
+
     private int[] batDiveTimer = new int[BAT_COUNT];
-    private int[] batDiveSpeed = new int[BAT_COUNT];
-
-    private int diveFrames = 15;
-
-    private int[] batDropTimer = new int[BAT_COUNT];
     private int[] diveStepX = new int[BAT_COUNT];
     private int[] diveStepY = new int[BAT_COUNT];
 
@@ -213,8 +213,8 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
     private int attackAngle = 45;
     private int horizonOffset = 35;
 
-    private int canvasOriginX = 0;
-    private int canvasOriginY = 0;
+    private int sightOriginX = 0;
+    private int sightOriginY = 0;
     private int sightOffsetX = 0;
     private int sightOffsetY = 0;
 
@@ -349,8 +349,8 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
         // bottomMargin is the space from the horizon to the screen bottom; clouds, birds and dots
         // respawn once their vertical counter passes it.
         bottomMargin = screenHeight - groundY;
-        canvasOriginX = (screenWidth - sightImage.getWidth()) / 2;
-        canvasOriginY = (screenHeight - sightImage.getHeight()) / 2;
+        sightOriginX = (screenWidth - sightImage.getWidth()) / 2;
+        sightOriginY = (screenHeight - sightImage.getHeight()) / 2;
         // Icarus is centred using the first idle frame's width and kept 85 pixels above the bottom
         // edge.
         icarusX = (screenWidth - iconFrames[0].getWidth()) / 2;
@@ -382,8 +382,8 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             batProjectedY[i] = cosTable[batAngle[i]] * batDistance[i];
             batReturning[i] = true;
             batHitPoints[i] = batMaxHitPoints;
-            batDropTimer[i] = -1;
             batDiveTimer[i] = -1;
+            batFallTimer[i] = -1;
         }
 
         for (int i = 0; i < SHOT_COUNT; i++) {
@@ -508,7 +508,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             batProjectedY[i] = cosTable[batAngle[i]] * batDistance[i];
             batReturning[i] = true;
             batHitPoints[i] = levelConfig[levelIndex][4];
-            batDropTimer[i] = -1;
+            batDiveTimer[i] = -1;
         }
         for (int i = 0; i < SHOT_COUNT; i++) {
             shotTimer[i] = shotReloadTime;
@@ -552,7 +552,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             batProjectedY[i] = cosTable[batAngle[i]] * batDistance[i];
             batReturning[i] = true;
             batHitPoints[i] = levelConfig[levelIndex][4];
-            batDropTimer[i] = -1;
+            batDiveTimer[i] = -1;
         }
         for (int i = 0; i < SHOT_COUNT; i++) {
             shotTimer[i] = shotReloadTime;
@@ -880,16 +880,16 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             itemX--;
         }
         for (int i = 0; i < levelConfig[levelIndex][1]; i++) {
-            // A dying bat falls for its dive timer, then respawns at farDistance on a random
+            // A dying bat falls for its fall timer, then respawns at farDistance on a random
             // bearing with full hit points. Setting -1 again is redundant with the loop condition.
-            if (batDiveTimer[i] >= 0) {
-                batDiveTimer[i]--;
-                if (batDiveTimer[i] == -1) {
+            if (batFallTimer[i] >= 0) {
+                batFallTimer[i]--;
+                if (batFallTimer[i] == -1) {
                     batDistance[i] = farDistance;
                     batAngle[i] = randomInt(360);
                     batHitPoints[i] = levelConfig[levelIndex][4];
                     batBobOffset[i] = randomInt(bobRange);
-                    batDiveTimer[i] = -1;
+                    batFallTimer[i] = -1;
                 }
             } else if (batReturning[i]) {
                 if (batAngle[i] > 10 && batAngle[i] < 350) {
@@ -907,15 +907,15 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                 // in front when the dive ends, it bites (damageTimer = 5). It then turns 180
                 // degrees and retreats.
                 if (batDistance[i] <= 0) {
-                    if (batDropTimer[i] == -1) {
-                        batDropTimer[i] = diveSpeedFactor;
+                    if (batDiveTimer[i] == -1) {
+                        batDiveTimer[i] = diveSpeedFactor;
                         // Dive steps are worked out once, so the bat covers the full distance to
                         // the bottom centre in diveSpeedFactor equal steps, less any integer
                         // remainder.
                         diveStepX[i] = (centerX - batX[i]) / diveSpeedFactor;
                         diveStepY[i] = (screenHeight - batY[i]) / diveSpeedFactor;
                     }
-                    if (batDropTimer[i] == 0) {
+                    if (batDiveTimer[i] == 0) {
                         if (batAngle[i] <= 10 || batAngle[i] >= 350) {
                             damageTimer = 5;
                         }
@@ -925,9 +925,9 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                         } else {
                             batAngle[i] += 180;
                         }
-                        batDropTimer[i] = -1;
+                        batDiveTimer[i] = -1;
                     } else {
-                        batDropTimer[i]--;
+                        batDiveTimer[i]--;
                     }
                 }
             } else {
@@ -958,11 +958,11 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             // 1200 units and bearing 90 this gives x = 1000 * 150 / 1000 = 150.
             batProjectedX[i] = (sinTable[batAngle[i]] * (batDistance[i] / 8)) / 1000;
             batProjectedY[i] = (cosTable[batAngle[i]] * (batDistance[i] / 8)) / 1000;
-            if (batDropTimer[i] >= 0) {
+            if (batDiveTimer[i] >= 0) {
                 batX[i] += diveStepX[i];
                 batY[i] += diveStepY[i];
-            } else if (batDiveTimer[i] >= 0) {
-                batY[i] += batDiveSpeed[i];
+            } else if (batFallTimer[i] >= 0) {
+                batY[i] += batFallSpeed[i];
                 if (batDistance[i] + 5 < farDistance) {
                     batDistance[i] += 5;
                 }
@@ -984,8 +984,8 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // The hit point is the centre of the sight image at its current offset.
-        int hitCenterX = ((canvasOriginX + sightOffsetX) + (sightImage.getWidth() / 2));
-        int hitCenterY = ((canvasOriginY + sightOffsetY) + (sightImage.getHeight() / 2));
+        int hitCenterX = ((sightOriginX + sightOffsetX) + (sightImage.getWidth() / 2));
+        int hitCenterY = ((sightOriginY + sightOffsetY) + (sightImage.getHeight() / 2));
         for (int i = 0; i < SHOT_COUNT; i++) {
             if (steerState == STEER_LEFT) {
                 shotX[i] += turnSpeed;
@@ -1030,17 +1030,17 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                             int halfHeight = batHeightsApproach[sizeStep] >> 1;
                             // A hit needs the sight inside the bat's width and twice its height,
                             // with the bat within 60 degrees of the front and not already falling.
-                            if (hitCenterX >= batX[closestBat] - halfWidth && hitCenterX <= batX[closestBat] + halfWidth && hitCenterY >= batY[closestBat] - batHeightsApproach[sizeStep] - sightOffsetY && hitCenterY <= batY[closestBat] + batHeightsApproach[sizeStep] - sightOffsetY && (batAngle[closestBat] < 60 || batAngle[closestBat] > 300) && batDiveTimer[closestBat] == -1) {
+                            if (hitCenterX >= batX[closestBat] - halfWidth && hitCenterX <= batX[closestBat] + halfWidth && hitCenterY >= batY[closestBat] - batHeightsApproach[sizeStep] - sightOffsetY && hitCenterY <= batY[closestBat] + batHeightsApproach[sizeStep] - sightOffsetY && (batAngle[closestBat] < 60 || batAngle[closestBat] > 300) && batFallTimer[closestBat] == -1) {
                                 score += 100;
                                 splatX = hitCenterX - (splatImage.getWidth() >> 1);
                                 splatY = hitCenterY - (splatImage.getHeight() >> 1);
                                 splatTimer = 3;
                                 // Damage is one point per hit. The last point sends the bat into a
-                                // fall lasting diveFrames frames, at a speed that reaches the
+                                // fall lasting fallFrames frames, at a speed that reaches the
                                 // bottom edge in that time.
                                 if (batHitPoints[closestBat] == 1) {
-                                    batDiveTimer[closestBat] = diveFrames;
-                                    batDiveSpeed[closestBat] = (screenHeight - batY[closestBat]) / diveFrames;
+                                    batFallTimer[closestBat] = fallFrames;
+                                    batFallSpeed[closestBat] = (screenHeight - batY[closestBat]) / fallFrames;
                                 } else {
                                     batHitPoints[closestBat]--;
                                 }
@@ -1082,8 +1082,8 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                                 superNovaTimer = 8;
                                 for (int c = 0; c < levelConfig[levelIndex][1]; c++) {
                                     score += 100;
-                                    batDiveTimer[c] = diveFrames + 5;
-                                    batDiveSpeed[c] = (screenHeight - batY[c]) / (diveFrames + 5);
+                                    batFallTimer[c] = fallFrames + 5;
+                                    batFallSpeed[c] = (screenHeight - batY[c]) / (fallFrames + 5);
                                 }
                                 break;
                             }
@@ -1170,7 +1170,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                 }
                 drawBats(graphics);
                 if (!paused) {
-                    graphics.drawImage(sightImage, canvasOriginX + sightOffsetX, canvasOriginY + sightOffsetY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(sightImage, sightOriginX + sightOffsetX, sightOriginY + sightOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 for (int s = 0; s < SHOT_COUNT; s++) {
                     if (shotTimer[s] < shotReloadTime) {
@@ -1323,7 +1323,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                         // Retreating bats use the away images. Approaching ones use the approach
                         // images, the divebomb sprite while diving, and a hit-point bar.
                         if (!batReturning[farthestBat]) {
-                            if (batDiveTimer[farthestBat] >= 0) {
+                            if (batFallTimer[farthestBat] >= 0) {
                                 int batDrawX = (batX[farthestBat] - (batWidthsFall[index] >> 1));
                                 int batDrawY = (batY[farthestBat] - (batHeightsFall[index] >> 1)) - sightOffsetY;
                                 graphics.setClip(batDrawX, batDrawY, batWidthsFall[index], batHeightsFall[index]);
@@ -1357,9 +1357,9 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            if (batDropTimer[farthestBat] >= 0) {
+                            if (batDiveTimer[farthestBat] >= 0) {
                                 graphics.drawImage(divebombImage, (batX[farthestBat]) - (divebombImage.getWidth() >> 1), (batY[farthestBat]) - (divebombImage.getHeight() >> 1) - sightOffsetY, Graphics.TOP | Graphics.LEFT);
-                            } else if (batDiveTimer[farthestBat] >= 0) {
+                            } else if (batFallTimer[farthestBat] >= 0) {
                                 int batDrawX = (batX[farthestBat] - (batWidthsFall[index] >> 1));
                                 int batDrawY = (batY[farthestBat] - (batHeightsFall[index] >> 1)) - sightOffsetY;
                                 graphics.setClip(batDrawX, batDrawY, batWidthsFall[index], batHeightsFall[index]);
@@ -1389,7 +1389,7 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             }
-                            if (batDiveTimer[farthestBat] < 0) {
+                            if (batFallTimer[farthestBat] < 0) {
                                 int barY = batY[farthestBat] - (batHeightsApproach[index] >> 1) - sightOffsetY - 5;
                                 graphics.setColor(0x000000);
                                 graphics.drawRect(batX[farthestBat] - 5, barY, 11, 3);
@@ -1567,8 +1567,8 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                 superNovaTimer = 8;
                 for (int c = 0; c < levelConfig[levelIndex][1]; c++) {
                     score += 100;
-                    batDiveTimer[c] = diveFrames + 5;
-                    batDiveSpeed[c] = (screenHeight - batY[c]) / (diveFrames + 5);
+                    batFallTimer[c] = fallFrames + 5;
+                    batFallSpeed[c] = (screenHeight - batY[c]) / (fallFrames + 5);
                 }
                 repaint();
             }
@@ -1611,10 +1611,10 @@ public class CaveGameCanvas extends FullCanvas implements Runnable {
                 shotX[shotIndex] = centerX;
                 shotY[shotIndex] = screenHeight;
                 // The velocity is set so that after shotReloadTime ticks the shot has moved
-                // sightOffsetX horizontally and (canvasOriginY - sightOffsetY) vertically from its
+                // sightOffsetX horizontally and (sightOriginY - sightOffsetY) vertically from its
                 // start, in hundredths of a pixel per tick.
                 shotDx[shotIndex] = sightOffsetX * 100 / shotReloadTime;
-                shotDy[shotIndex] = (canvasOriginY - sightOffsetY) * 100 / shotReloadTime;
+                shotDy[shotIndex] = (sightOriginY - sightOffsetY) * 100 / shotReloadTime;
             }
             return;
         }

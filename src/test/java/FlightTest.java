@@ -91,7 +91,7 @@ public class FlightTest
 		Phone.pressAndWait(Phone.FIRE);
 		waitForArrowToLand(game);
 		assertEquals(300, game.score);
-		assertTrue("the last hit point sends the bat falling", Phone.ints(game, "batDiveTimer")[0] >= 0);
+		assertTrue("the last hit point sends the bat falling", Phone.ints(game, "batFallTimer")[0] >= 0);
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class FlightTest
 
 		// A falling bat is not hit again.
 		placeBatInFront(game, 0, 500);
-		Phone.ints(game, "batDiveTimer")[0] = 5;
+		Phone.ints(game, "batFallTimer")[0] = 5;
 		landArrow(game);
 		assertEquals(0, game.score);
 
@@ -160,7 +160,7 @@ public class FlightTest
 		assertEquals(8, Phone.intField(game, "superNovaTimer"));
 		for(int bat = 0; bat < 3; bat++)
 		{
-			assertTrue(Phone.ints(game, "batDiveTimer")[bat] >= 0);
+			assertTrue(Phone.ints(game, "batFallTimer")[bat] >= 0);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class FlightTest
 		assertEquals("100 points for each of the level's three bats", 300, game.score);
 		for(int bat = 0; bat < 3; bat++)
 		{
-			assertTrue(Phone.ints(game, "batDiveTimer")[bat] >= 0);
+			assertTrue(Phone.ints(game, "batFallTimer")[bat] >= 0);
 		}
 
 		Phone.pressAndWait(Phone.KEY_1);
@@ -272,8 +272,8 @@ public class FlightTest
 			Phone.ints(game, "batBobOffset")[bat] = CENTRE_BOB;
 			Phone.ints(game, "batHitPoints")[bat] = 3;
 			((boolean[]) Phone.field(game, "batReturning"))[bat] = true;
+			Phone.ints(game, "batFallTimer")[bat] = -1;
 			Phone.ints(game, "batDiveTimer")[bat] = -1;
-			Phone.ints(game, "batDropTimer")[bat] = -1;
 			Phone.ints(game, "batX")[bat] = game.getWidth() / 2;
 			Phone.ints(game, "batY")[bat] = game.getHeight() / 2;
 		}
