@@ -89,7 +89,7 @@ public class SpriteCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * A sheet holds frames laid out in rows of framesPerRow, and rows rows in total. For
+	 * A sheet holds its frames in rows of framesPerRow each, with the given number of rows. For
 	 * example, a 96 px tall image with rows 2 and frameTotal 8 gives 4 frames per row, each 48
 	 * px high. rows must not be 0, or the division throws.
 	 */
